@@ -1,0 +1,18 @@
+package serviceimpl.guicemodule.annotations;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Binding qualifier for the revision number, bound as a Long instance.
+ */
+@BindingAnnotation
+@Target({ ElementType.PARAMETER , ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DaletRevision
+{
+}
