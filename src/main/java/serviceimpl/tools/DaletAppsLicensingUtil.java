@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jdom.Document;
@@ -65,7 +66,7 @@ public class DaletAppsLicensingUtil {
 		Element listType = root.getChild("listType");
 		// Only ProcessType children count, matched case-insensitively; other elements under
 		// listType are skipped.
-		for (Element processType : listType.getChildren()) {
+		for (Element processType : (List<Element>) listType.getChildren()) {
 			if (!processType.getName().equalsIgnoreCase("ProcessType")) {
 				continue;
 			}
@@ -229,7 +230,7 @@ public class DaletAppsLicensingUtil {
 			IOException {
 		// Looks at every child of listType, not only ProcessType, and updates every one whose name
 		// matches case-insensitively.
-		listType.getChildren()
+		((List<Element>) listType.getChildren())
 				.stream()
 				.filter(processType -> processType.getAttribute("name").getValue().equalsIgnoreCase(procType))
 				.forEach(processType -> {

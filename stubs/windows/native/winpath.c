@@ -1,0 +1,603 @@
+/*
+ * Stands in for Windows path semantics: the Win32 file layer that accepts `\` as a path separator
+ * and knows drive letters. Preloaded (LD_PRELOAD) into the service's JVM and its children, it turns
+ * `\` into `/` in the path arguments of the libc file calls, so that `C:\ProgramData\X` (relative to
+ * the host root, the working directory) lands in `<root>/C:/ProgramData/X`. Only a path that
+ * contains a backslash is touched. Besides that:
+ *  - a drive component (`c:`) is upper-cased, as the host root holds the drive as the folder `C:`;
+ *  - a path starting with a drive (`C:\...`) is taken from $HOST_ROOT when that is set and absolute
+ *    (a drive path is absolute on Windows, whatever the working directory of a child);
+ *  - mkdir makes the missing parents of such a path (the code creates nested paths in one call);
+ *  - exec and spawn of a bare name with backslashes (`batches\tool.exe`) search PATH with the
+ *    converted name, then fall back to the literal name.
+ * Needs glibc >= 2.33 (stat/lstat/fstatat are real exports there).
+ */
+#define _GNU_SOURCE
+#undef _FORTIFY_SOURCE
+#include <dirent.h>
+#include <dlfcn.h>
+#include <errno.h>
+#include <fcntl.h>
+#include <limits.h>
+#include <spawn.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <sys/statfs.h>
+#include <sys/statvfs.h>
+#include <sys/time.h>
+#include <sys/types.h>
+#include <sys/xattr.h>
+#include <unistd.h>
+
+#define WP_MAX (PATH_MAX + 256)
+
+static char host_root[PATH_MAX];
+
+__attribute__((constructor)) static void wp_init(void) {
+	const char *r = getenv("HOST_ROOT");
+	if (r && r[0] == '/' && strlen(r) < sizeof host_root - 1) {
+		strcpy(host_root, r);
+		size_t n = strlen(host_root);
+		while (n > 1 && host_root[n - 1] == '/')
+			host_root[--n] = '\0';
+	}
+}
+
+static void *next(const char *name) {
+	void *f = dlsym(RTLD_NEXT, name);
+	if (!f) f = dlvsym(RTLD_NEXT, name, "GLIBC_2.2.5");
+	if (!f) f = dlvsym(RTLD_NEXT, name, "GLIBC_2.17");
+	return f;
+}
+
+/* Binds `real` to the next definition of NAME; fails the call with ENOSYS when libc has none. */
+#define REAL(type, name, fail) \
+	static __typeof__(type) real; \
+	if (!real) real = (type)next(name); \
+	if (!real) { errno = ENOSYS; return fail; }
+
+/* A drive component: a letter and a colon, ending the path or followed by a separator. */
+static int is_drive(const char *s) {
+	return ((s[0] | 0x20) >= 'a' && (s[0] | 0x20) <= 'z') && s[1] == ':'
+		&& (s[2] == '/' || s[2] == '\\' || s[2] == '\0');
+}
+
+/* The converted path in buf, or p itself when it holds no backslash (or would not fit). */
+static const char *fix(const char *p, char *buf) {
+	if (!p || !strchr(p, '\\'))
+		return p;
+	size_t n = strlen(p), off = 0;
+	if (host_root[0] && is_drive(p)) {
+		off = strlen(host_root);
+		memcpy(buf, host_root, off);
+		buf[off++] = '/';
+	}
+	if (off + n >= WP_MAX)
+		return p;
+	for (size_t i = 0; i <= n; i++)
+		buf[off + i] = p[i] == '\\' ? '/' : p[i];
+	for (char *s = buf + off; *s; s++)
+		if ((s == buf + off || s[-1] == '/') && is_drive(s) && s[0] >= 'a')
+			s[0] -= 'a' - 'A';
+	return buf;
+}
+
+#define FIX(var) char var##_b[WP_MAX]; const char *var##_f = fix(var, var##_b)
+
+/* ---- open and create ---- */
+
+#define MODE_ARG(flags) \
+	mode_t mode = 0; \
+	if (((flags) & O_CREAT) || ((flags) & O_TMPFILE) == O_TMPFILE) { va_list ap; va_start(ap, flags); mode = va_arg(ap, mode_t); va_end(ap); }
+
+int open(const char *path, int flags, ...) {
+	MODE_ARG(flags);
+	REAL(int (*)(const char *, int, ...), "open", -1);
+	FIX(path);
+	return real(path_f, flags, mode);
+}
+
+int open64(const char *path, int flags, ...) {
+	MODE_ARG(flags);
+	REAL(int (*)(const char *, int, ...), "open64", -1);
+	FIX(path);
+	return real(path_f, flags, mode);
+}
+
+int openat(int dfd, const char *path, int flags, ...) {
+	MODE_ARG(flags);
+	REAL(int (*)(int, const char *, int, ...), "openat", -1);
+	FIX(path);
+	return real(dfd, path_f, flags, mode);
+}
+
+int openat64(int dfd, const char *path, int flags, ...) {
+	MODE_ARG(flags);
+	REAL(int (*)(int, const char *, int, ...), "openat64", -1);
+	FIX(path);
+	return real(dfd, path_f, flags, mode);
+}
+
+#define OPEN2(name) \
+	int name(const char *path, int flags) { \
+		REAL(int (*)(const char *, int), #name, -1); \
+		FIX(path); \
+		return real(path_f, flags); \
+	}
+OPEN2(__open_2)
+OPEN2(__open64_2)
+
+#define OPENAT2(name) \
+	int name(int dfd, const char *path, int flags) { \
+		REAL(int (*)(int, const char *, int), #name, -1); \
+		FIX(path); \
+		return real(dfd, path_f, flags); \
+	}
+OPENAT2(__openat_2)
+OPENAT2(__openat64_2)
+
+#define CREAT(name) \
+	int name(const char *path, mode_t mode) { \
+		REAL(int (*)(const char *, mode_t), #name, -1); \
+		FIX(path); \
+		return real(path_f, mode); \
+	}
+CREAT(creat)
+CREAT(creat64)
+
+#define FOPEN(name) \
+	FILE *name(const char *path, const char *mode) { \
+		REAL(FILE *(*)(const char *, const char *), #name, NULL); \
+		FIX(path); \
+		return real(path_f, mode); \
+	}
+FOPEN(fopen)
+FOPEN(fopen64)
+
+FILE *freopen(const char *path, const char *mode, FILE *f) {
+	REAL(FILE *(*)(const char *, const char *, FILE *), "freopen", NULL);
+	FIX(path);
+	return real(path_f, mode, f);
+}
+
+/* ---- one path, one more argument: stat family, access, chmod, xattrs, ... ---- */
+
+#define PATH1(ret, name, fail, T1) \
+	ret name(const char *path, T1 a) { \
+		REAL(ret (*)(const char *, T1), #name, fail); \
+		FIX(path); \
+		return real(path_f, a); \
+	}
+PATH1(int, stat, -1, struct stat *)
+PATH1(int, stat64, -1, struct stat64 *)
+PATH1(int, lstat, -1, struct stat *)
+PATH1(int, lstat64, -1, struct stat64 *)
+PATH1(int, statfs, -1, struct statfs *)
+PATH1(int, statfs64, -1, struct statfs64 *)
+PATH1(int, statvfs, -1, struct statvfs *)
+PATH1(int, statvfs64, -1, struct statvfs64 *)
+PATH1(int, access, -1, int)
+PATH1(int, eaccess, -1, int)
+PATH1(int, euidaccess, -1, int)
+PATH1(int, chmod, -1, mode_t)
+PATH1(int, truncate, -1, off_t)
+PATH1(int, truncate64, -1, off64_t)
+PATH1(long, pathconf, -1, int)
+
+#define PATH0(ret, name, fail) \
+	ret name(const char *path) { \
+		REAL(ret (*)(const char *), #name, fail); \
+		FIX(path); \
+		return real(path_f); \
+	}
+PATH0(int, rmdir, -1)
+PATH0(int, unlink, -1)
+PATH0(int, remove, -1)
+PATH0(int, chdir, -1)
+PATH0(DIR *, opendir, NULL)
+
+int chown(const char *path, uid_t u, gid_t g) {
+	REAL(int (*)(const char *, uid_t, gid_t), "chown", -1);
+	FIX(path);
+	return real(path_f, u, g);
+}
+
+int lchown(const char *path, uid_t u, gid_t g) {
+	REAL(int (*)(const char *, uid_t, gid_t), "lchown", -1);
+	FIX(path);
+	return real(path_f, u, g);
+}
+
+int mknod(const char *path, mode_t m, dev_t d) {
+	REAL(int (*)(const char *, mode_t, dev_t), "mknod", -1);
+	FIX(path);
+	return real(path_f, m, d);
+}
+
+/* Pre-2.33 entry points, still called by programs built against an older glibc. */
+#define XSTAT(name) \
+	int name(int ver, const char *path, void *buf) { \
+		REAL(int (*)(int, const char *, void *), #name, -1); \
+		FIX(path); \
+		return real(ver, path_f, buf); \
+	}
+XSTAT(__xstat)
+XSTAT(__xstat64)
+XSTAT(__lxstat)
+XSTAT(__lxstat64)
+
+#define FXSTATAT(name) \
+	int name(int ver, int dfd, const char *path, void *buf, int flags) { \
+		REAL(int (*)(int, int, const char *, void *, int), #name, -1); \
+		FIX(path); \
+		return real(ver, dfd, path_f, buf, flags); \
+	}
+FXSTATAT(__fxstatat)
+FXSTATAT(__fxstatat64)
+
+/* ---- dirfd + path ---- */
+
+#define AT2(ret, name, T1, T2) \
+	ret name(int dfd, const char *path, T1 a, T2 b) { \
+		REAL(ret (*)(int, const char *, T1, T2), #name, -1); \
+		FIX(path); \
+		return real(dfd, path_f, a, b); \
+	}
+AT2(int, fstatat, struct stat *, int)
+AT2(int, fstatat64, struct stat64 *, int)
+AT2(int, faccessat, int, int)
+AT2(int, fchmodat, mode_t, int)
+AT2(int, mknodat, mode_t, dev_t)
+
+int unlinkat(int dfd, const char *path, int flags) {
+	REAL(int (*)(int, const char *, int), "unlinkat", -1);
+	FIX(path);
+	return real(dfd, path_f, flags);
+}
+
+int utimes(const char *path, const struct timeval t[2]) {
+	REAL(int (*)(const char *, const struct timeval *), "utimes", -1);
+	FIX(path);
+	return real(path_f, t);
+}
+
+int lutimes(const char *path, const struct timeval t[2]) {
+	REAL(int (*)(const char *, const struct timeval *), "lutimes", -1);
+	FIX(path);
+	return real(path_f, t);
+}
+
+int utimensat(int dfd, const char *path, const struct timespec t[2], int flags) {
+	REAL(int (*)(int, const char *, const struct timespec *, int), "utimensat", -1);
+	FIX(path);
+	return real(dfd, path_f, t, flags);
+}
+
+int futimesat(int dfd, const char *path, const struct timeval t[2]) {
+	REAL(int (*)(int, const char *, const struct timeval *), "futimesat", -1);
+	FIX(path);
+	return real(dfd, path_f, t);
+}
+
+int fchownat(int dfd, const char *path, uid_t u, gid_t g, int flags) {
+	REAL(int (*)(int, const char *, uid_t, gid_t, int), "fchownat", -1);
+	FIX(path);
+	return real(dfd, path_f, u, g, flags);
+}
+
+int statx(int dfd, const char *path, int flags, unsigned int mask, struct statx *buf) {
+	REAL(int (*)(int, const char *, int, unsigned int, struct statx *), "statx", -1);
+	FIX(path);
+	return real(dfd, path_f, flags, mask, buf);
+}
+
+/* ---- mkdir: a backslash path gets its missing parents ---- */
+
+static void make_parents(int dfd, char *p, int (*mk)(int, const char *, mode_t)) {
+	for (char *s = p + 1; *s; s++) {
+		if (*s != '/' || s[-1] == '/')
+			continue;
+		*s = '\0';
+		mk(dfd, p, 0777);
+		*s = '/';
+	}
+}
+
+int mkdirat(int dfd, const char *path, mode_t mode) {
+	REAL(int (*)(int, const char *, mode_t), "mkdirat", -1);
+	FIX(path);
+	int r = real(dfd, path_f, mode);
+	if (r < 0 && errno == ENOENT && path_f == path_b) {
+		make_parents(dfd, path_b, real);
+		r = real(dfd, path_f, mode);
+	}
+	return r;
+}
+
+int mkdir(const char *path, mode_t mode) {
+	return mkdirat(AT_FDCWD, path, mode);
+}
+
+/* ---- two paths ---- */
+
+int rename(const char *a, const char *b) {
+	REAL(int (*)(const char *, const char *), "rename", -1);
+	FIX(a);
+	FIX(b);
+	return real(a_f, b_f);
+}
+
+int renameat(int da, const char *a, int db, const char *b) {
+	REAL(int (*)(int, const char *, int, const char *), "renameat", -1);
+	FIX(a);
+	FIX(b);
+	return real(da, a_f, db, b_f);
+}
+
+int renameat2(int da, const char *a, int db, const char *b, unsigned int flags) {
+	REAL(int (*)(int, const char *, int, const char *, unsigned int), "renameat2", -1);
+	FIX(a);
+	FIX(b);
+	return real(da, a_f, db, b_f, flags);
+}
+
+int link(const char *a, const char *b) {
+	REAL(int (*)(const char *, const char *), "link", -1);
+	FIX(a);
+	FIX(b);
+	return real(a_f, b_f);
+}
+
+int linkat(int da, const char *a, int db, const char *b, int flags) {
+	REAL(int (*)(int, const char *, int, const char *, int), "linkat", -1);
+	FIX(a);
+	FIX(b);
+	return real(da, a_f, db, b_f, flags);
+}
+
+/* A link target is kept as written, except that a drive path is made absolute: the link is read
+ * from its own folder, while `C:\...` means the drive of the host root. */
+static const char *fix_target(const char *t, char *buf) {
+	const char *f = fix(t, buf);
+	if (f == buf && is_drive(buf)) {
+		char cwd[PATH_MAX];
+		size_t n = strlen(buf);
+		if (getcwd(cwd, sizeof cwd) && strlen(cwd) + 1 + n < WP_MAX) {
+			size_t c = strlen(cwd);
+			memmove(buf + c + 1, buf, n + 1);
+			memcpy(buf, cwd, c);
+			buf[c] = '/';
+		}
+	}
+	return f;
+}
+
+int symlink(const char *t, const char *l) {
+	REAL(int (*)(const char *, const char *), "symlink", -1);
+	char t_b[WP_MAX];
+	FIX(l);
+	return real(fix_target(t, t_b), l_f);
+}
+
+int symlinkat(const char *t, int dfd, const char *l) {
+	REAL(int (*)(const char *, int, const char *), "symlinkat", -1);
+	char t_b[WP_MAX];
+	FIX(l);
+	return real(fix_target(t, t_b), dfd, l_f);
+}
+
+ssize_t readlink(const char *path, char *buf, size_t n) {
+	REAL(ssize_t (*)(const char *, char *, size_t), "readlink", -1);
+	FIX(path);
+	return real(path_f, buf, n);
+}
+
+ssize_t __readlink_chk(const char *path, char *buf, size_t n, size_t bn) {
+	REAL(ssize_t (*)(const char *, char *, size_t, size_t), "__readlink_chk", -1);
+	FIX(path);
+	return real(path_f, buf, n, bn);
+}
+
+ssize_t readlinkat(int dfd, const char *path, char *buf, size_t n) {
+	REAL(ssize_t (*)(int, const char *, char *, size_t), "readlinkat", -1);
+	FIX(path);
+	return real(dfd, path_f, buf, n);
+}
+
+char *realpath(const char *path, char *out) {
+	REAL(char *(*)(const char *, char *), "realpath", NULL);
+	FIX(path);
+	return real(path_f, out);
+}
+
+char *__realpath_chk(const char *path, char *out, size_t n) {
+	REAL(char *(*)(const char *, char *, size_t), "__realpath_chk", NULL);
+	FIX(path);
+	return real(path_f, out, n);
+}
+
+/* ---- extended attributes (the JDK keeps DOS attributes in user.DOSATTRIB) ---- */
+
+#define XGET(name) \
+	ssize_t name(const char *path, const char *key, void *v, size_t n) { \
+		REAL(ssize_t (*)(const char *, const char *, void *, size_t), #name, -1); \
+		FIX(path); \
+		return real(path_f, key, v, n); \
+	}
+XGET(getxattr)
+XGET(lgetxattr)
+
+#define XSET(name) \
+	int name(const char *path, const char *key, const void *v, size_t n, int flags) { \
+		REAL(int (*)(const char *, const char *, const void *, size_t, int), #name, -1); \
+		FIX(path); \
+		return real(path_f, key, v, n, flags); \
+	}
+XSET(setxattr)
+XSET(lsetxattr)
+
+#define XLIST(name) \
+	ssize_t name(const char *path, char *list, size_t n) { \
+		REAL(ssize_t (*)(const char *, char *, size_t), #name, -1); \
+		FIX(path); \
+		return real(path_f, list, n); \
+	}
+XLIST(listxattr)
+XLIST(llistxattr)
+
+#define XREMOVE(name) \
+	int name(const char *path, const char *key) { \
+		REAL(int (*)(const char *, const char *), #name, -1); \
+		FIX(path); \
+		return real(path_f, key); \
+	}
+XREMOVE(removexattr)
+XREMOVE(lremovexattr)
+
+/* ---- exec and spawn: the program path and argv[0] ---- */
+
+/* argv with argv[0] converted, in out (n slots); argv itself when nothing changes. */
+static char *const *fix_argv(char *const argv[], char **out, size_t n, char *buf) {
+	if (!argv || !argv[0] || !strchr(argv[0], '\\'))
+		return argv;
+	size_t i = 0;
+	while (argv[i]) i++;
+	if (i + 1 > n)
+		return argv;
+	memcpy(out, argv, (i + 1) * sizeof *out);
+	out[0] = (char *)fix(argv[0], buf);
+	return out;
+}
+
+#define ARGV(argv) \
+	size_t argc_ = 0; \
+	while (argv && argv[argc_]) argc_++; \
+	char *argv_o[argc_ + 1]; \
+	char argv_b[WP_MAX]; \
+	char *const *argv_f = fix_argv(argv, argv_o, argc_ + 1, argv_b)
+
+static int retry_errno(int e) {
+	return e == ENOENT || e == ENOTDIR || e == EACCES;
+}
+
+int execve(const char *path, char *const argv[], char *const envp[]) {
+	REAL(int (*)(const char *, char *const *, char *const *), "execve", -1);
+	FIX(path);
+	ARGV(argv);
+	real(path_f, argv_f, envp);
+	if (path_f != path && retry_errno(errno)) {
+		int e = errno;
+		real(path, argv_f, envp);
+		if (errno == ENOENT)
+			errno = e;
+	}
+	return -1;
+}
+
+int execv(const char *path, char *const argv[]) {
+	return execve(path, argv, environ);
+}
+
+/* Runs exec(dir/file) for each PATH entry, with the joined name converted. */
+static void search_path(const char *file, int (*exec)(const char *, void *), void *ctx) {
+	const char *p = getenv("PATH");
+	if (!p) p = "/bin:/usr/bin";
+	int seen_eacces = 0;
+	size_t fn = strlen(file);
+	for (;;) {
+		const char *e = strchrnul(p, ':');
+		size_t dn = e - p;
+		char joined[WP_MAX], conv[WP_MAX];
+		if (dn + 1 + fn < sizeof joined) {
+			memcpy(joined, p, dn);
+			if (dn == 0) joined[dn++] = '.';
+			joined[dn] = '/';
+			memcpy(joined + dn + 1, file, fn + 1);
+			exec(fix(joined, conv), ctx);
+			if (errno == EACCES) seen_eacces = 1;
+			else if (!retry_errno(errno)) return;
+		}
+		if (!*e) break;
+		p = e + 1;
+	}
+	errno = seen_eacces ? EACCES : ENOENT;
+}
+
+struct execvp_ctx { char *const *argv; char *const *envp; };
+
+static int execvpe_one(const char *path, void *c) {
+	static int (*real)(const char *, char *const *, char *const *);
+	if (!real) real = (int (*)(const char *, char *const *, char *const *))next("execvpe");
+	struct execvp_ctx *x = c;
+	return real(path, x->argv, x->envp); /* the path has a `/`: no search, with the shell fallback */
+}
+
+int execvpe(const char *file, char *const argv[], char *const envp[]) {
+	REAL(int (*)(const char *, char *const *, char *const *), "execvpe", -1);
+	ARGV(argv);
+	if (file && strchr(file, '\\')) {
+		if (strchr(file, '/')) {
+			FIX(file);
+			real(file_f, argv_f, envp);
+		} else {
+			struct execvp_ctx c = { argv_f, envp };
+			search_path(file, execvpe_one, &c);
+		}
+		if (!retry_errno(errno))
+			return -1;
+	}
+	return real(file, argv_f, envp);
+}
+
+int execvp(const char *file, char *const argv[]) {
+	return execvpe(file, argv, environ);
+}
+
+typedef int (*spawn_fn)(pid_t *, const char *, const posix_spawn_file_actions_t *,
+		const posix_spawnattr_t *, char *const *, char *const *);
+
+struct spawn_ctx {
+	pid_t *pid; const posix_spawn_file_actions_t *fa; const posix_spawnattr_t *at;
+	char *const *argv; char *const *envp;
+};
+
+static int spawn_one(const char *path, void *c) {
+	static spawn_fn real;
+	if (!real) real = (spawn_fn)next("posix_spawn");
+	struct spawn_ctx *x = c;
+	int r = real(x->pid, path, x->fa, x->at, x->argv, x->envp);
+	errno = r;
+	return r ? -1 : 0;
+}
+
+int posix_spawn(pid_t *pid, const char *path, const posix_spawn_file_actions_t *fa,
+		const posix_spawnattr_t *at, char *const argv[], char *const envp[]) {
+	REAL(spawn_fn, "posix_spawn", ENOSYS);
+	FIX(path);
+	ARGV(argv);
+	int r = real(pid, path_f, fa, at, argv_f, envp);
+	if (r && path_f != path && retry_errno(r))
+		r = real(pid, path, fa, at, argv_f, envp);
+	return r;
+}
+
+int posix_spawnp(pid_t *pid, const char *file, const posix_spawn_file_actions_t *fa,
+		const posix_spawnattr_t *at, char *const argv[], char *const envp[]) {
+	REAL(spawn_fn, "posix_spawnp", ENOSYS);
+	if (file && strchr(file, '/'))
+		return posix_spawn(pid, file, fa, at, argv, envp);
+	ARGV(argv);
+	if (file && strchr(file, '\\')) {
+		struct spawn_ctx c = { pid, fa, at, argv_f, envp };
+		errno = 0;
+		search_path(file, spawn_one, &c);
+		if (errno == 0)
+			return 0;
+		if (!retry_errno(errno))
+			return errno;
+	}
+	return real(pid, file, fa, at, argv_f, envp);
+}
