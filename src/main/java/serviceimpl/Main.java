@@ -61,7 +61,7 @@ public class Main {
 					PORT), new DaletInstallerServiceDeployModule(revision), new InstallationFileSerialisationModule());
 
 
-            launcher = injector.getInstance(ServiceLauncher.class);
+            launcher = injector.getInstance(ServiceLauncherIfc.class);
 
 			// -configVersionsOnly is checked first, so it wins when both flags are given.
 			if (isVersionsConfigOnlyMode(args)) {
