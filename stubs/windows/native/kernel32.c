@@ -3,6 +3,10 @@
  * (GetFileAttributesW, GetLastError, SetLastError, FormatMessageW, LocalFree), loaded by JNA as
  * libkernel32.so from jna.library.path. Wide strings are the platform's wchar_t, as JNA passes
  * them on Linux. A symbolic link plays the junction (a reparse point).
+ * Note: JNA 5.13 on Linux refuses the stdcall convention of jna-platform's Kernel32 once a function
+ * is found (IllegalArgumentException "Unrecognized calling convention: 63"); so through Kernel32 the
+ * service gets that Exception instead of an UnsatisfiedLinkError. A C-convention mapping reaches
+ * these functions.
  */
 #define _GNU_SOURCE
 #include <errno.h>
@@ -80,7 +84,14 @@ DWORD GetFileAttributesW(const wchar_t *name) {
 		return INVALID_FILE_ATTRIBUTES;
 	}
 	if (lstat(path, &st) != 0) {
-		SetLastError(win_error(errno));
+		DWORD e = win_error(errno);
+		char *slash = strrchr(path, '/');
+		if (e == 2 && slash && slash != path) { /* a missing folder on the way is a missing path */
+			*slash = '\0';
+			if (stat(path, &st) != 0)
+				e = 3;
+		}
+		SetLastError(e);
 		return INVALID_FILE_ATTRIBUTES;
 	}
 	DWORD a = 0;

@@ -76,8 +76,8 @@ static int find_service(const char *name, char *out, size_t size) {
 	struct dirent *e;
 	int found = 0;
 	while (d && !found && (e = readdir(d)))
-		if (strcasecmp(e->d_name, name) == 0)
-			found = snprintf(out, size, "%s/%s", dir, e->d_name) < (int)size;
+		found = strcasecmp(e->d_name, name) == 0 && snprintf(out, size, "%s/%s", dir, e->d_name) < (int)size
+			&& stat(out, &st) == 0 && S_ISREG(st.st_mode);
 	if (d)
 		closedir(d);
 	return found;

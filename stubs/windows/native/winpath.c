@@ -8,8 +8,9 @@
  *  - a path starting with a drive (`C:\...`) is taken from $HOST_ROOT when that is set and absolute
  *    (a drive path is absolute on Windows, whatever the working directory of a child);
  *  - mkdir makes the missing parents of such a path (the code creates nested paths in one call);
- *  - exec and spawn of a bare name with backslashes (`batches\tool.exe`) search PATH with the
- *    converted name, then fall back to the literal name.
+ *  - exec and spawn of a bare name with backslashes (`batches\tool.exe`, `.\batches\x.exe`) search
+ *    PATH for the converted name (`<dir>/batches/tool.exe`), while a drive path (`C:\Windows\x`) is
+ *    run as a path. A program file literally named with backslashes cannot be run.
  * Needs glibc >= 2.33 (stat/lstat/fstatat are real exports there).
  */
 #define _GNU_SOURCE
@@ -407,16 +408,64 @@ ssize_t readlinkat(int dfd, const char *path, char *buf, size_t n) {
 	return real(dfd, path_f, buf, n);
 }
 
+/*
+ * Windows keeps a junction in a canonical path: below a drive folder of the root (`.../C:/...`)
+ * the path is only made absolute and cleaned of `.`, `..` and double slashes, without following
+ * links; the part up to the drive folder is resolved as usual. NULL with ENOENT when it is missing.
+ */
+static char *drive_realpath(char *(*real)(const char *, char *), const char *p, char *out) {
+	char abs[WP_MAX], *drive = NULL;
+	if (p[0] == '/')
+		snprintf(abs, sizeof abs, "%s", p);
+	else if (!getcwd(abs, PATH_MAX) || strlen(abs) + strlen(p) + 2 >= sizeof abs)
+		return real(p, out);
+	else
+		strcat(strcat(abs, "/"), p);
+	for (char *s = abs; (s = strchr(s, '/')) != NULL; s++)
+		if (is_drive(s + 1)) { drive = s; break; }
+	if (!drive)
+		return real(p, out);
+	char rest[WP_MAX], head[PATH_MAX], res[WP_MAX];
+	snprintf(rest, sizeof rest, "%s", drive + 1);
+	*drive = '\0';
+	if (!real(abs[0] ? abs : "/", head))
+		return NULL;
+	size_t n = strlen(head);
+	memcpy(res, head, n + 1);
+	for (char *part = strtok(rest, "/"); part; part = strtok(NULL, "/")) {
+		if (!strcmp(part, "."))
+			continue;
+		if (!strcmp(part, "..")) {
+			char *slash = strrchr(res, '/');
+			n = slash && slash != res ? (size_t)(slash - res) : 1;
+			res[n] = '\0';
+			continue;
+		}
+		if (n + strlen(part) + 2 >= PATH_MAX) { errno = ENAMETOOLONG; return NULL; }
+		if (res[n - 1] != '/')
+			res[n++] = '/';
+		strcpy(res + n, part);
+		n += strlen(part);
+	}
+	struct stat st;
+	if (lstat(res, &st) != 0)
+		return NULL;
+	if (!out && !(out = malloc(PATH_MAX)))
+		return NULL;
+	return strcpy(out, res);
+}
+
 char *realpath(const char *path, char *out) {
 	REAL(char *(*)(const char *, char *), "realpath", NULL);
 	FIX(path);
-	return real(path_f, out);
+	return drive_realpath(real, path_f, out);
 }
 
 char *__realpath_chk(const char *path, char *out, size_t n) {
-	REAL(char *(*)(const char *, char *, size_t), "__realpath_chk", NULL);
+	REAL(char *(*)(const char *, char *), "realpath", NULL);
+	(void)n;
 	FIX(path);
-	return real(path_f, out, n);
+	return drive_realpath(real, path_f, out);
 }
 
 /* ---- extended attributes (the JDK keeps DOS attributes in user.DOSATTRIB) ---- */
@@ -472,6 +521,7 @@ static char *const *fix_argv(char *const argv[], char **out, size_t n, char *buf
 	return out;
 }
 
+/* On the stack: no malloc, as the caller may be a vfork child. */
 #define ARGV(argv) \
 	size_t argc_ = 0; \
 	while (argv && argv[argc_]) argc_++; \
@@ -479,77 +529,68 @@ static char *const *fix_argv(char *const argv[], char **out, size_t n, char *buf
 	char argv_b[WP_MAX]; \
 	char *const *argv_f = fix_argv(argv, argv_o, argc_ + 1, argv_b)
 
-static int retry_errno(int e) {
-	return e == ENOENT || e == ENOTDIR || e == EACCES;
-}
-
 int execve(const char *path, char *const argv[], char *const envp[]) {
 	REAL(int (*)(const char *, char *const *, char *const *), "execve", -1);
 	FIX(path);
 	ARGV(argv);
-	real(path_f, argv_f, envp);
-	if (path_f != path && retry_errno(errno)) {
-		int e = errno;
-		real(path, argv_f, envp);
-		if (errno == ENOENT)
-			errno = e;
-	}
-	return -1;
+	return real(path_f, argv_f, envp);
 }
 
 int execv(const char *path, char *const argv[]) {
 	return execve(path, argv, environ);
 }
 
-/* Runs exec(dir/file) for each PATH entry, with the joined name converted. */
+/* A bare name with backslashes: glibc would search PATH for it literally, so the search is done
+ * here, with each joined name converted. A drive path is a path, not a name to search. */
+static int needs_search(const char *file) {
+	return file && strchr(file, '\\') && !strchr(file, '/') && !is_drive(file);
+}
+
+/* Calls exec(dir/file) for each PATH entry until one succeeds or fails otherwise than missing. */
 static void search_path(const char *file, int (*exec)(const char *, void *), void *ctx) {
 	const char *p = getenv("PATH");
 	if (!p) p = "/bin:/usr/bin";
-	int seen_eacces = 0;
+	int eacces = 0;
 	size_t fn = strlen(file);
 	for (;;) {
 		const char *e = strchrnul(p, ':');
 		size_t dn = e - p;
 		char joined[WP_MAX], conv[WP_MAX];
-		if (dn + 1 + fn < sizeof joined) {
+		if (dn + 2 + fn < sizeof joined) {
 			memcpy(joined, p, dn);
 			if (dn == 0) joined[dn++] = '.';
 			joined[dn] = '/';
 			memcpy(joined + dn + 1, file, fn + 1);
-			exec(fix(joined, conv), ctx);
-			if (errno == EACCES) seen_eacces = 1;
-			else if (!retry_errno(errno)) return;
+			if (exec(fix(joined, conv), ctx) == 0)
+				return;
+			if (errno == EACCES) eacces = 1;
+			else if (errno != ENOENT && errno != ENOTDIR) return;
 		}
 		if (!*e) break;
 		p = e + 1;
 	}
-	errno = seen_eacces ? EACCES : ENOENT;
+	errno = eacces ? EACCES : ENOENT;
 }
 
-struct execvp_ctx { char *const *argv; char *const *envp; };
+struct exec_ctx { char *const *argv; char *const *envp; };
 
-static int execvpe_one(const char *path, void *c) {
+static int exec_one(const char *path, void *c) {
 	static int (*real)(const char *, char *const *, char *const *);
 	if (!real) real = (int (*)(const char *, char *const *, char *const *))next("execvpe");
-	struct execvp_ctx *x = c;
-	return real(path, x->argv, x->envp); /* the path has a `/`: no search, with the shell fallback */
+	struct exec_ctx *x = c;
+	return real(path, x->argv, x->envp); /* a path with `/`: no search, the shell fallback kept */
 }
 
 int execvpe(const char *file, char *const argv[], char *const envp[]) {
 	REAL(int (*)(const char *, char *const *, char *const *), "execvpe", -1);
 	ARGV(argv);
-	if (file && strchr(file, '\\')) {
-		if (strchr(file, '/')) {
-			FIX(file);
-			real(file_f, argv_f, envp);
-		} else {
-			struct execvp_ctx c = { argv_f, envp };
-			search_path(file, execvpe_one, &c);
-		}
-		if (!retry_errno(errno))
-			return -1;
+	if (needs_search(file)) {
+		struct exec_ctx c = { argv_f, envp };
+		search_path(file, exec_one, &c);
+		return -1;
 	}
-	return real(file, argv_f, envp);
+	FIX(file);
+	return real(file_f, argv_f, envp);
 }
 
 int execvp(const char *file, char *const argv[]) {
@@ -568,9 +609,8 @@ static int spawn_one(const char *path, void *c) {
 	static spawn_fn real;
 	if (!real) real = (spawn_fn)next("posix_spawn");
 	struct spawn_ctx *x = c;
-	int r = real(x->pid, path, x->fa, x->at, x->argv, x->envp);
-	errno = r;
-	return r ? -1 : 0;
+	errno = real(x->pid, path, x->fa, x->at, x->argv, x->envp);
+	return errno ? -1 : 0;
 }
 
 int posix_spawn(pid_t *pid, const char *path, const posix_spawn_file_actions_t *fa,
@@ -578,26 +618,19 @@ int posix_spawn(pid_t *pid, const char *path, const posix_spawn_file_actions_t *
 	REAL(spawn_fn, "posix_spawn", ENOSYS);
 	FIX(path);
 	ARGV(argv);
-	int r = real(pid, path_f, fa, at, argv_f, envp);
-	if (r && path_f != path && retry_errno(r))
-		r = real(pid, path, fa, at, argv_f, envp);
-	return r;
+	return real(pid, path_f, fa, at, argv_f, envp);
 }
 
 int posix_spawnp(pid_t *pid, const char *file, const posix_spawn_file_actions_t *fa,
 		const posix_spawnattr_t *at, char *const argv[], char *const envp[]) {
 	REAL(spawn_fn, "posix_spawnp", ENOSYS);
-	if (file && strchr(file, '/'))
-		return posix_spawn(pid, file, fa, at, argv, envp);
 	ARGV(argv);
-	if (file && strchr(file, '\\')) {
+	if (needs_search(file)) {
 		struct spawn_ctx c = { pid, fa, at, argv_f, envp };
 		errno = 0;
 		search_path(file, spawn_one, &c);
-		if (errno == 0)
-			return 0;
-		if (!retry_errno(errno))
-			return errno;
+		return errno;
 	}
-	return real(pid, file, fa, at, argv_f, envp);
+	FIX(file);
+	return real(pid, file_f, fa, at, argv_f, envp);
 }
