@@ -10,7 +10,9 @@
  *  - mkdir makes the missing parents of such a path (the code creates nested paths in one call);
  *  - exec and spawn of a bare name with backslashes (`batches\tool.exe`, `.\batches\x.exe`) search
  *    PATH for the converted name (`<dir>/batches/tool.exe`), while a drive path (`C:\Windows\x`) is
- *    run as a path. A program file literally named with backslashes cannot be run.
+ *    run as a path. A program file literally named with backslashes cannot be run;
+ *  - deleting a regular file that the calling process holds open fails (EACCES), as on Windows;
+ *  - a folder lists its entries in name order, ignoring case, as NTFS does.
  * Needs glibc >= 2.33 (stat/lstat/fstatat are real exports there).
  */
 #define _GNU_SOURCE
@@ -22,6 +24,7 @@
 #include <limits.h>
 #include <spawn.h>
 #include <stdarg.h>
+#include <stddef.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -195,10 +198,105 @@ PATH1(long, pathconf, -1, int)
 		return real(path_f); \
 	}
 PATH0(int, rmdir, -1)
-PATH0(int, unlink, -1)
-PATH0(int, remove, -1)
 PATH0(int, chdir, -1)
+
+/* ---- delete: Windows refuses to delete a file that is open (the service's own log, say) ---- */
+
+/* Whether this process holds the regular file dfd/path open. */
+static int held_open(int dfd, const char *path) {
+	struct stat st, o;
+	if (fstatat(dfd, path, &st, AT_SYMLINK_NOFOLLOW) != 0 || !S_ISREG(st.st_mode))
+		return 0;
+	DIR *d = opendir("/proc/self/fd");
+	if (!d)
+		return 0;
+	int held = 0;
+	for (struct dirent *e; !held && (e = readdir(d));) {
+		int fd = atoi(e->d_name);
+		held = e->d_name[0] != '.' && fd != dirfd(d) && fstat(fd, &o) == 0
+			&& o.st_dev == st.st_dev && o.st_ino == st.st_ino;
+	}
+	closedir(d);
+	return held;
+}
+
+#define HELD(dfd, p) if (held_open(dfd, p)) { errno = EACCES; return -1; }
+
+int unlink(const char *path) {
+	REAL(int (*)(const char *), "unlink", -1);
+	FIX(path);
+	HELD(AT_FDCWD, path_f);
+	return real(path_f);
+}
+
+int remove(const char *path) {
+	REAL(int (*)(const char *), "remove", -1);
+	FIX(path);
+	HELD(AT_FDCWD, path_f);
+	return real(path_f);
+}
 PATH0(DIR *, opendir, NULL)
+
+/* ---- listing: NTFS gives a folder's entries in name order, ignoring case ---- */
+
+#include <pthread.h>
+
+struct listing { DIR *d; struct dirent **e; size_t n, i; struct listing *next; };
+static struct listing *listings;
+static pthread_mutex_t listings_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static int by_name(const void *a, const void *b) {
+	return strcasecmp((*(struct dirent *const *)a)->d_name, (*(struct dirent *const *)b)->d_name);
+}
+
+/* The entries of d, read whole and sorted at the first call, one a call. */
+static struct dirent *sorted_readdir(DIR *d) {
+	REAL(struct dirent *(*)(DIR *), "readdir", NULL);
+	pthread_mutex_lock(&listings_lock);
+	struct listing *l = listings;
+	while (l && l->d != d)
+		l = l->next;
+	if (!l && (l = calloc(1, sizeof *l)) != NULL) {
+		size_t cap = 0;
+		for (struct dirent *e; (e = real(d)) != NULL;) {
+			if (l->n == cap && !(l->e = realloc(l->e, (cap = cap * 2 + 16) * sizeof *l->e)))
+				abort();
+			struct dirent *c = malloc(sizeof *c);
+			if (!c)
+				abort();
+			memcpy(c, e, offsetof(struct dirent, d_name));
+			snprintf(c->d_name, sizeof c->d_name, "%s", e->d_name);
+			l->e[l->n++] = c;
+		}
+		qsort(l->e, l->n, sizeof *l->e, by_name);
+		l->d = d;
+		l->next = listings;
+		listings = l;
+	}
+	struct dirent *r = l && l->i < l->n ? l->e[l->i++] : NULL;
+	pthread_mutex_unlock(&listings_lock);
+	return r;
+}
+
+struct dirent *readdir(DIR *d) { return sorted_readdir(d); }
+struct dirent64 *readdir64(DIR *d) { return (struct dirent64 *)sorted_readdir(d); }
+
+int closedir(DIR *d) {
+	REAL(int (*)(DIR *), "closedir", -1);
+	pthread_mutex_lock(&listings_lock);
+	for (struct listing **p = &listings; *p; p = &(*p)->next)
+		if ((*p)->d == d) {
+			struct listing *l = *p;
+			*p = l->next;
+			while (l->n)
+				free(l->e[--l->n]);
+			free(l->e);
+			free(l);
+			break;
+		}
+	pthread_mutex_unlock(&listings_lock);
+	return real(d);
+}
 
 int chown(const char *path, uid_t u, gid_t g) {
 	REAL(int (*)(const char *, uid_t, gid_t), "chown", -1);
@@ -256,6 +354,8 @@ AT2(int, mknodat, mode_t, dev_t)
 int unlinkat(int dfd, const char *path, int flags) {
 	REAL(int (*)(int, const char *, int), "unlinkat", -1);
 	FIX(path);
+	if (!(flags & AT_REMOVEDIR))
+		HELD(dfd, path_f);
 	return real(dfd, path_f, flags);
 }
 

@@ -109,7 +109,7 @@ public final class HostedService implements AutoCloseable {
 		if (p.waitFor() != 0) {
 			throw new IllegalStateException("make-setup failed");
 		}
-		return "C:\\Setups\\DaletPlus_" + version + "_" + revision + "_English_" + bits + ".exe";
+		return "C:/Setups/DaletPlus_" + version + "_" + revision + "_English_" + bits + ".exe";
 	}
 
 	/** Adds a version through the service and waits until it is added. */

@@ -73,7 +73,7 @@ public class ODBCManagerImpl implements ODBCManagerIfc{
 						+ "' does not exist in the path " + driverRegPath);
 			}
 
-			String driverPath = keyRegistry.readRegistry(driverRegPath, "Driver");
+			String driverPath = keyRegistry.readRegistry(driverRegPath, "Driver").trim();
 
 			// A null result means there was no %...% in the path, so the stored path is kept.
 			String fixedPath = replaceEnvVarWithRealPath(driverPath);
@@ -197,7 +197,8 @@ public class ODBCManagerImpl implements ODBCManagerIfc{
 	private String getDsnFieldValue(String dsnPath, String field) {
 		try {
 			String res = keyRegistry.readRegistry(dsnPath, field);
-			if(res == null || res.isEmpty()){
+			// reg query prints the data after padding and ends it with blank lines
+			if(res == null || (res = res.trim()).isEmpty()){
 				logger.warn("the field {} wasn't initialized.", field);
 				return "";
 			}

@@ -387,6 +387,8 @@ public class WindowsRegistry implements KeyRegistry {
 	public int createKey(String regPath, String key, String newValue) throws CouldNotCreateRegKeyException {
 
 		try {
+			// A null name, as callers pass to create the key alone, is the empty name.
+			key = key == null ? "" : key;
 			// Parents are created one level at a time, and their exit codes are only logged.
 			buildFullKeyPath(regPath);
 			String command = REG_PATH + ADD_KEY + regPath + FORCE_KEY;
@@ -414,7 +416,7 @@ public class WindowsRegistry implements KeyRegistry {
 			}
 			return runCmd(command, true);
 		} catch (Exception e) {
-			// Any failure, including a null key, is rethrown with only its message.
+			// Any failure is rethrown with only its message.
 			throw new CouldNotCreateRegKeyException(e.getMessage());
 		}
 	}

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.commons.io.FilenameUtils;
 import org.hyperic.sigar.win32.Win32Exception;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,11 +53,8 @@ public class FileInfoToVersionDescriptorTransformerFunction implements Function<
 	public DaletInstallationDescriptor transform(File versionInfoFile) throws FileNotFoundException, BadDaletInstallationInfoFileException {
 		DaletInstallationInfo installationInfo = getVersionInfoFromFile(versionInfoFile);
 		DaletInstallationDescriptor daletVersionDescriptor = getDaletVersionDescriptor(installationInfo);
-		String dirVersionName = "";
-		File versionInfoFilePath = versionInfoFile.getParentFile();
-		if (versionInfoFilePath != null) {
-			dirVersionName = versionInfoFilePath.getName();
-		}
+		// The parent folder's name, with `\` taken as a separator too (paths are joined with it).
+		String dirVersionName = FilenameUtils.getName(FilenameUtils.getFullPathNoEndSeparator(versionInfoFile.getPath()));
 		setVersionDescription(daletVersionDescriptor, dirVersionName);
 		return daletVersionDescriptor;
 	}
