@@ -6,6 +6,7 @@ import com.dalet.daletinstallation.tools.daletinstallercmdwrapper.exceptions.XML
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,6 +54,27 @@ public class DaletInstallerCmdWrapperImpl {
 	public DaletInstallerCmdResultXmlFormat getFileVersionResult(String dir, String fileNameOrWildcard)
 			throws CommandRunException, XMLparsingException, InterruptedException {
 		return run("-FileVersion", dir, fileNameOrWildcard);
+	}
+
+	/**
+	 * Runs another command of the tool (shares, processes) for the net tools; a run that fails or
+	 * an ErrorCode other than "0" is an IOException.
+	 */
+	public DaletInstallerCmdResultXmlFormat runCommand(String... args) throws IOException {
+		DaletInstallerCmdResultXmlFormat result;
+		try {
+			result = run(args);
+		} catch (CommandRunException | XMLparsingException e) {
+			throw new IOException(e.getMessage(), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException(e.getMessage());
+		}
+		if (!"0".equals(result.getOpRes().getErrorCode().trim())) {
+			throw new IOException(args[0] + " failed with error " + result.getOpRes().getErrorCode() + ": "
+					+ result.getOpRes().getVerbalDescription());
+		}
+		return result;
 	}
 
 	private DaletInstallerCmdResultXmlFormat run(String... args)
