@@ -86,9 +86,9 @@ public class ConfigIniReader {
 	}
 
 	/**
-	 * Windows ini files are ANSI or, with a byte-order mark, UTF-16 / UTF-8.
+	 * Windows text files (ini, rc) are ANSI or, with a byte-order mark, UTF-16 / UTF-8.
 	 */
-	private static String decode(byte[] bytes) {
+	static String decode(byte[] bytes) {
 		if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xfe) {
 			return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
 		}

@@ -115,22 +115,13 @@ public class ResourceExtractor {
 	}
 
 	/**
-	 * ResHacker writes .rc scripts as UTF-16LE with a byte-order mark or as ANSI / UTF-8.
+	 * ResHacker writes .rc scripts as UTF-16LE, with or without a byte-order mark, or as ANSI / UTF-8.
 	 */
 	private static String decode(byte[] bytes) {
-		if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xfe) {
-			return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
-		}
-		if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff) {
-			return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
-		}
-		if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xef && (bytes[1] & 0xff) == 0xbb && (bytes[2] & 0xff) == 0xbf) {
-			return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
-		}
 		if (bytes.length >= 2 && bytes[1] == 0 && bytes[0] != 0) {
 			return new String(bytes, StandardCharsets.UTF_16LE);
 		}
-		return new String(bytes, StandardCharsets.ISO_8859_1);
+		return ConfigIniReader.decode(bytes);
 	}
 
 	private static String readAll(InputStream in, Charset charset) throws IOException {
