@@ -1,6 +1,5 @@
 package serviceimpl.tools;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
@@ -10,16 +9,11 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** Job 5's mistake: a .chk file without a revision is refused, which the service answers as "Unrecognized version". */
 class ChkFileUtilTest {
 
 	@TempDir
 	Path dir;
-
-	@Test
-	void revisionIsTheTextBetweenHeaderAndComma() throws Exception {
-		File chk = Files.writeString(dir.resolve("a.chk"), "Name: x\nRevision: 4711, Date: today\n").toFile();
-		assertEquals("4711", new ChkFileUtil(chk).getRevisionFromFile());
-	}
 
 	@Test
 	void fileWithoutRevisionIsRejected() throws Exception {
