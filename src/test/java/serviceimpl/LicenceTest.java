@@ -62,8 +62,8 @@ class LicenceTest {
 
 			ConfigureInstallationDoneNotification done = service.await(ConfigureInstallationDoneNotification.class, 30);
 			assertEquals(revision, done.getRevisionId());
-			assertEquals("CLIENT-" + revision, done.getDescriptor().getConfigurationState().getClientLicenseKey().trim());
-			assertEquals("CLIENT-" + revision, service.api.getClientLicense(service.api.getDaletInstallation(revision)).trim());
+			assertEquals("CLIENT-" + revision, done.getDescriptor().getConfigurationState().getClientLicenseKey());
+			assertEquals("CLIENT-" + revision, service.api.getClientLicense(service.api.getDaletInstallation(revision)));
 		}
 		assertEquals(List.of("CLIENT-276800"), sql(service.root, SQLITE, SQLITE_LICENCES + "DaletPlusClient", "OperationKey"));
 		assertTrue(reg(service.root, "query", REGISTRY_LICENCES + "DaletPlusClient", "/v", "OperationKey").contains("CLIENT-270000"));
@@ -82,8 +82,8 @@ class LicenceTest {
 		DaletInstallationDescriptor registry = service.api.getDaletInstallation(REGISTRY);
 		assertEquals("SERVER-1", service.api.getServerLicense(sqlite));
 		assertEquals("WEB-1", service.api.getWebServiceLicense(sqlite));
-		assertEquals("ONECUT-1", service.api.getOneCutLicense(registry).trim());
-		assertEquals("DISPATCH-1", service.api.getDispatchLicense(registry).trim());
+		assertEquals("ONECUT-1", service.api.getOneCutLicense(registry));
+		assertEquals("DISPATCH-1", service.api.getDispatchLicense(registry));
 		// the web service key is also kept under its older name
 		assertEquals(List.of("WEB-1"), sql(service.root, SQLITE, SQLITE_LICENCES + "DaletSoapApi", "OperationKey"));
 		assertTrue(reg(service.root, "query", REGISTRY_LICENCES + "DispatchServer", "/v", "OperationKey").contains("DISPATCH-1"));
@@ -94,7 +94,7 @@ class LicenceTest {
 	void changedLicenceReplacesTheOldOne() throws Exception {
 		for (long revision : List.of(SQLITE, REGISTRY)) {
 			service.api.setClientLicense(revision, "CHANGED-" + revision);
-			assertEquals("CHANGED-" + revision, service.api.getClientLicense(service.api.getDaletInstallation(revision)).trim());
+			assertEquals("CHANGED-" + revision, service.api.getClientLicense(service.api.getDaletInstallation(revision)));
 		}
 		assertEquals(List.of("CHANGED-276800"), sql(service.root, SQLITE, SQLITE_LICENCES + "DaletPlusClient", "OperationKey"));
 	}

@@ -137,11 +137,9 @@ public class LicenseRegistrationApi {
 				licenseRegPath = regKeyPath.concat("." + installationDescriptor.getSelf() + "\\License\\" + licenseType);
 			}
 
-			String readRes = keyRegistry.readRegistry(licenseRegPath, OPERATION_KEY);
-			// The trimmed value is only logged; callers receive the untrimmed string.
+			String readRes = keyRegistry.readRegistry(licenseRegPath, OPERATION_KEY).trim();
 			if (!readRes.isEmpty()) {
-				String result = readRes.trim();
-				logger.debug("license of {} is: {}", licenseRegPath, result);
+				logger.debug("license of {} is: {}", licenseRegPath, readRes);
 			} else {
 				logger.warn("license of {} is Empty!!!", licenseRegPath);
 			}
