@@ -61,15 +61,19 @@ def rejoin(args):
 
 def winpath(path, base=None):
     """A Windows or Linux path as a Linux path: backslashes become slashes and a drive path
-    (C:\\x) lands in the folder "C:" of the host root. Existing parts are matched without regard
-    to case, as Windows does."""
+    (C:\\x) lands in the folder "C:" of the host root, which a path names once. Existing parts are
+    matched without regard to case, as Windows does."""
     p = path.strip().strip('"').replace("\\", "/")
     m = re.match(r"^([A-Za-z]):(/|$)(.*)$", p)
     if m:
         p = os.path.join(root(), m.group(1).upper() + ":", m.group(3))
     elif not p.startswith("/"):
         p = os.path.join(base or os.getcwd(), p)
-    return case_insensitive(os.path.normpath(p) if p != "/" else p)
+    p = os.path.normpath(p) if p != "/" else p
+    r = root()
+    if r != "/" and (p == r + r or p.startswith(r + r + "/")):  # the host root named twice in a row is named once
+        p = p[len(r):]
+    return case_insensitive(p)
 
 
 def case_insensitive(path):

@@ -8,6 +8,7 @@
  *  - a path starting with a drive (`C:\...`) is taken from $HOST_ROOT when that is set and absolute
  *    (a drive path is absolute on Windows, whatever the working directory of a child);
  *  - mkdir makes the missing parents of such a path (the code creates nested paths in one call);
+ *  - a path that names the host root twice in a row (`<root>/<root>/...`) names it once;
  *  - exec and spawn of a bare name with backslashes (`batches\tool.exe`, `.\batches\x.exe`) search
  *    PATH for the converted name (`<dir>/batches/tool.exe`), while a drive path (`C:\Windows\x`) is
  *    run as a path. A program file literally named with backslashes cannot be run;
@@ -86,6 +87,12 @@ static const char *fix(const char *p, char *buf) {
 	for (char *s = buf + off; *s; s++)
 		if ((s == buf + off || s[-1] == '/') && is_drive(s) && s[0] >= 'a')
 			s[0] -= 'a' - 'A';
+	/* The host root named twice in a row is named once: Java makes `\<root>\C:\x` absolute as
+	 * `<root>/\<root>\C:\x`, where Windows, whose drive paths are absolute, never doubles it. */
+	size_t r = strlen(host_root);
+	if (r > 1 && !strncmp(buf, host_root, r) && buf[r] == '/' && !strncmp(buf + r + 1, host_root, r)
+			&& (buf[2 * r + 1] == '/' || buf[2 * r + 1] == '\0'))
+		memmove(buf, buf + r + 1, strlen(buf + r + 1) + 1);
 	return buf;
 }
 

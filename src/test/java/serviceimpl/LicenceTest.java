@@ -1,6 +1,7 @@
 package serviceimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,7 @@ import static serviceimpl.ConfigurationTest.reg;
 import static serviceimpl.ConfigurationTest.sql;
 import static serviceimpl.ConfigurationTest.sqlUpdate;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,6 +25,8 @@ import service.serviceapi.DaletInstallationState;
 import service.serviceapi.InstallationConfigurationState;
 import service.serviceapi.NoSuchInstallationOnHostException;
 import service.serviceapi.daletconfigurationsservice.CouldNotReadLicenseException;
+import service.serviceapi.notifications.activateinstallation.DaletInstallationActivatedNotification;
+import service.serviceapi.notifications.addinsallation.DaletInstallationAddedNotification;
 import service.serviceapi.notifications.configureinstallation.ConfigureInstallationDoneNotification;
 import service.serviceapi.notifications.configureinstallation.ConfigureInstallationErrorNotification;
 
@@ -121,5 +125,18 @@ class LicenceTest {
 		DaletInstallationDescriptor missing = new DaletInstallationDescriptor(999999, "4.0.999999", DaletInstallationState.INSTALLED,
 				new InstallationConfigurationState(), "English", true);
 		assertThrows(CouldNotReadLicenseException.class, () -> service.api.getClientLicense(missing));
+	}
+
+	@Test
+	@Order(6)
+	void x86VersionConfiguredFromRegistryVersionReadsItsLicenceWhenActive() throws Exception {
+		// files under Program Files (x86), the SQLite store read through Wow6432Node
+		service.api.addDaletInstallationAndConfigure(service.setup("4.0.276900", 276900, "x86"), REGISTRY, false, "user", "pwd");
+		assertEquals(276900, service.await(DaletInstallationAddedNotification.class, 120).getRevisionId());
+		service.api.activateDaletInstallation(276900, "user", "pwd");
+		assertEquals(DaletInstallationState.ACTIVE, service.await(DaletInstallationActivatedNotification.class, 30).getDescriptor().getState());
+
+		assertEquals("CHANGED-" + REGISTRY, service.api.getClientLicense(service.api.getDaletInstallation(276900)));
+		assertFalse(Files.exists(service.root.resolve(service.root.toString().substring(1))));
 	}
 }

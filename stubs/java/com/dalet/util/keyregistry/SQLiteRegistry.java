@@ -405,7 +405,8 @@ public class SQLiteRegistry implements KeyRegistry, AutoCloseable {
 
 	/**
 	 * Spells out the root (HKLM -> HKEY_LOCAL_MACHINE), collapses repeated backslashes and drops
-	 * leading and trailing ones.
+	 * leading and trailing ones. A version's own store has no 32/64-bit views: ...\SOFTWARE\Wow6432Node\x
+	 * is ...\SOFTWARE\x.
 	 */
 	static String normalizeKey(String key) {
 		if (key == null) {
@@ -413,7 +414,8 @@ public class SQLiteRegistry implements KeyRegistry, AutoCloseable {
 		}
 		StringBuilder path = new StringBuilder();
 		for (String part : key.trim().split("\\\\+")) {
-			if (part.isEmpty()) {
+			if (part.isEmpty() || part.equalsIgnoreCase("Wow6432Node")
+					&& path.toString().toUpperCase(Locale.ROOT).endsWith("\\SOFTWARE")) {
 				continue;
 			}
 			if (path.length() == 0) {
