@@ -4,12 +4,14 @@ import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -63,12 +65,14 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc
 
   // copy of ini file to map: each record key is a section, value is a list of lines from the section
   // line order within a section is kept and any comments and empty lines are part of value lines
+  // the lines before the first section header are kept under the key "", sections keep file order
   private static HashMap<String, List<String>> loadIniFile(File file) throws IOException
   {
     List<String> lines = Files.readAllLines(file.toPath());
-    HashMap<String, List<String>> result = new HashMap<>();
+    HashMap<String, List<String>> result = new LinkedHashMap<>();
     String currentSection;
     List<String> resList = new ArrayList<>();
+    result.put("", resList);
     for(String line : lines)
     {
       if (line.trim().startsWith("["))
@@ -93,15 +97,18 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc
 
     for(Map.Entry<String, List<String>> entry : iniContent.entrySet())
     {
-      stringBuilder.append(entry.getKey()).append(separator);
+      if (!entry.getKey().isEmpty())
+      {
+        stringBuilder.append(entry.getKey()).append(separator);
+      }
       for(String line : entry.getValue())
       {
         stringBuilder.append(line).append(separator);
       }
     }
-    // The target file is overwritten in full, using the platform default charset and line
-    // separator.
-    Files.write(file.toPath(), stringBuilder.toString().getBytes());
+    // The target file is overwritten in full, in UTF-8 as loadIniFile reads it, with the platform
+    // line separator.
+    Files.write(file.toPath(), stringBuilder.toString().getBytes(StandardCharsets.UTF_8));
   }
 
   // the goal of 3WayMerge - each section of the target takes the section from fromIniFile
@@ -138,12 +145,15 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc
 
       for(String line : toIniSection)
       {
-        // Lines taken from the target are trimmed. Its comment lines are appended after all source
-        // lines.
+        // Lines taken from the target are trimmed. Its comment lines that the source section lacks
+        // are appended after all source lines.
         line = line.trim();
         if (line.startsWith(";"))
         {
-          newToIniSection.add(line);
+          if (!fromIniSection.contains(line))
+          {
+            newToIniSection.add(line);
+          }
         }
         else if (line.contains("="))
         {
@@ -152,8 +162,9 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc
           boolean isAlreadyInList = false;
           for(String l : newToIniSection)
           {
-            // A line counts as already present when it contains the key anywhere in its text.
-            if (l.contains(key))
+            // A line counts as already present when its own key, the text before its first "=",
+            // is the same key.
+            if (l.split("=")[0].trim().equals(key.trim()))
             {
               isAlreadyInList = true;
               if(key.equals(DTK_MODULES_EXCEPTIONS_KEY)){
@@ -183,7 +194,7 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc
 
     String result = toDtkModulesExceptionsLine;
     for(String line : fromIniSection){
-      if(line.contains(DTK_MODULES_EXCEPTIONS_KEY)){
+      if(line.split("=")[0].trim().equals(DTK_MODULES_EXCEPTIONS_KEY)){
         // The merged line is always rebuilt with the bare key. For example, "A B" from the source
         // and "B C" from the target give "DTK_MODULES_EXCEPTIONS=" followed by A, B and C in any
         // order.
@@ -194,13 +205,13 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc
   }
 
   private static String mergeLines(String line1, String line2) {
-    // Both lines need text after "=". A line like "KEY=" makes [1] throw, which copy() catches and
-    // turns into its plain-copy fallback.
-    String values1 = line1.split("=")[1];
-    String values2 = line2.split("=")[1];
+    // The values are the text after the first "=". A line like "KEY=" adds no value.
+    String values1 = line1.split("=", 2)[1];
+    String values2 = line2.split("=", 2)[1];
     Set<String> mergedValues = new HashSet<>();
     mergedValues.addAll(Arrays.asList(values1.split(" ")));
     mergedValues.addAll(Arrays.asList(values2.split(" ")));
+    mergedValues.remove("");
     // Duplicate values collapse into one, and HashSet order decides the output order.
     return String.join(" ", mergedValues);
   }
