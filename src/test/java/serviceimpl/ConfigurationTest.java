@@ -65,6 +65,8 @@ class ConfigurationTest {
 		Files.writeString(from.resolve("custom.xml"), "<custom a=\"1\"/>");
 		Files.createDirectories(from.resolve("BPM"));
 		Files.writeString(from.resolve("BPM/flow.txt"), "flow");
+		Files.createDirectories(from.resolve("HTMLPRINT"));
+		Files.writeString(from.resolve("HTMLPRINT/form.html"), "form");
 
 		service.api.configureVersion(V40, V35, true);
 
@@ -74,6 +76,7 @@ class ConfigurationTest {
 		assertTrue(Files.readString(to.resolve("config.ini")).contains("USE_SERVERS=vm,backup1"));
 		assertEquals("<custom a=\"1\"/>", Files.readString(to.resolve("custom.xml")));
 		assertEquals("flow", Files.readString(to.resolve("BPM/flow.txt")));
+		assertEquals("form", Files.readString(to.resolve("HTMLPRINT/form.html")));
 	}
 
 	@Test

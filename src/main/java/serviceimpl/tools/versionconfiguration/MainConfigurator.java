@@ -47,6 +47,7 @@ public class MainConfigurator extends ConfiguratorBase implements
 		configurators.add(registryConfigurator);
 		configurators.add(dpshareconfig);
 		configurators.add(webSpaceConfigurator);
+		configurators.add(printFormsConfigurator);
 		configurators.add(licenseKeyConfigurator);
 		configurators.add(mosSettingsConfigurator);
 		configurators.add(mosDevicesConfigurator);
