@@ -65,14 +65,14 @@ public class CopyFolderConfigurator extends ConfiguratorBase
       File srcWebserviceConfigSrc = new File(webserviceConfigSrc);
       File dstWebserviceConfig = new File(webserviceConfigDst);
 
-      // Each helper logs and swallows its own IOException, so one failed folder does not stop the
-      // rest. Only path-lookup failures reach the report, and force is not used.
-      copyFolder(srcOreo, dstOreo);
-      copyFolder(srcBpm, dstBpm);
-      copyFolder(srcRestXChange ,dstRestXChange);
-      copyFolder(srcPADServerConfig, dstPADServerConfig);
+      // Each helper logs its own IOException and adds it to the report, so one failed folder does
+      // not stop the rest. Force is not used.
+      copyFolder(srcOreo, dstOreo, report);
+      copyFolder(srcBpm, dstBpm, report);
+      copyFolder(srcRestXChange ,dstRestXChange, report);
+      copyFolder(srcPADServerConfig, dstPADServerConfig, report);
       // replace = false: an existing target keystore is always kept, even when force is set.
-      copyFile(new File(srcWebserviceConfigSrc, WEBSERVICE_CONFIG_KEYSTORE), new File(dstWebserviceConfig, WEBSERVICE_CONFIG_KEYSTORE) , false);
+      copyFile(new File(srcWebserviceConfigSrc, WEBSERVICE_CONFIG_KEYSTORE), new File(dstWebserviceConfig, WEBSERVICE_CONFIG_KEYSTORE) , false, report);
 
 
     } catch (IllegalInstallationStateException e)
@@ -83,7 +83,7 @@ public class CopyFolderConfigurator extends ConfiguratorBase
     return report;
   }
 
-  private void copyFolder(File source, File target)
+  private void copyFolder(File source, File target, ActionReport report)
   {
     try
     {
@@ -96,10 +96,11 @@ public class CopyFolderConfigurator extends ConfiguratorBase
     } catch (IOException e)
     {
       logger.error(e.getMessage(),e);
+      report.addErrorItem("failed to copy " + source + " to " + target + " " + e.getMessage(), e);
     }
   }
 
-  private void copyFile(File source, File target, boolean replace){
+  private void copyFile(File source, File target, boolean replace, ActionReport report){
     try
     {
       if(!source.exists()){
@@ -112,6 +113,7 @@ public class CopyFolderConfigurator extends ConfiguratorBase
     } catch (IOException e)
     {
       logger.error(e.getMessage(),e);
+      report.addErrorItem("failed to copy " + source + " to " + target + " " + e.getMessage(), e);
     }
   }
 
