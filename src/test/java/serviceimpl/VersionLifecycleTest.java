@@ -164,6 +164,15 @@ class VersionLifecycleTest {
 		assertTrue(update.getDescriptor().getFilesRevisionsReport().getBinaryFilesReport().containsFileName("Hotfix.dll"));
 		assertTrue(read(DATA + NEW + "\\daletinstallationreport.info").contains("<fileName>Hotfix.dll</fileName>"));
 		assertEquals(2, service.api.getInstalledVersions().size());
+
+		// a reference library without a revision accepts no second revision; the report is still kept
+		Files.writeString(service.file(BIN + NEW + "\\bin\\Dtk108.dll").toPath(), "Library without a revision (test).\n");
+		Files.writeString(service.file(BIN + NEW + "\\bin\\Hotfix2.dll").toPath(), "Hotfix (test).\nFileRevision: 276901\n");
+		service.api.deleteDaletInstallation(999);
+		do {
+			// an update without it comes from an earlier pass or is of the other version
+			update = service.await(DaletInstallationInformationGenericUpdate.class, 60);
+		} while (update.getRevisionId() != NEW || !update.getDescriptor().getFilesRevisionsReport().getBinaryFilesReport().containsFileName("Hotfix2.dll"));
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public class BinariesVersionsReportNormalizer extends NormalizerBase {
                         + " Verbal description " + result.getOpRes().getVerbalDescription());
                 return -1;
             }
-            else if (result.getOpRes().getErrorCode().equalsIgnoreCase("")) {
+            else if (result.getBinRep().getFiles().get(defaultFileForResourceExtraction).getFileRevision().equalsIgnoreCase("")) {
                     logger.error("Revision for the following file is empty : "
                             + directoryPath + "/" + defaultFileForResourceExtraction
                             + ". Error code is " + result.getOpRes().getErrorCode()
