@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -20,7 +21,7 @@ import serviceimpl.tools.report.ActionReport;
 public class MainNormalizer extends NormalizerBase implements MainNormalizerIfc {
 	private final static Logger logger = LoggerFactory.getLogger(MainNormalizer.class);
 
-	private List<MainNormalizerObserverIfc> observers=new ArrayList<MainNormalizerObserverIfc>();
+	private List<MainNormalizerObserverIfc> observers=new CopyOnWriteArrayList<MainNormalizerObserverIfc>();
 	private List<NormalizerIfc> normalizers=new ArrayList<NormalizerIfc>();
 	private List<NormalizerIfc> liveNormalizers=new ArrayList<NormalizerIfc>();
 	private AtomicReference<Thread> schedulerThread = new AtomicReference<Thread>(null);
@@ -122,9 +123,10 @@ public class MainNormalizer extends NormalizerBase implements MainNormalizerIfc 
 			logger.debug("MainNormalizer -> stopLiveNormalization: has been already stopped before");
 			return;
 		}
-		// Clearing the reference makes the running thread skip its remaining pending passes and
-		// stop notifying. Those passes are drained without doing any work.
+		// Clearing the reference makes the running thread stop notifying and end without running
+		// its remaining pending passes, which are dropped.
 		schedulerThread.set(null);
+		liveNormalizationCount.set(0);
 	}
 
 	@Override
@@ -160,20 +162,28 @@ public class MainNormalizer extends NormalizerBase implements MainNormalizerIfc 
 	private class LiveNormalizationScheduler implements Runnable {
 		@Override
 		public void run() {
-			// consume pending requests without letting the counter drop below zero
-			while (liveNormalizationCount.getAndUpdate(count -> count > 0 ? count - 1 : 0) > 0) {
+			// consume pending requests without letting the counter drop below zero, while this is
+			// still the scheduler thread; each check holds the normalizer's lock, as a start does
+			while (true) {
+				synchronized (MainNormalizer.this) {
+					if (schedulerThread.get() != Thread.currentThread()
+							|| liveNormalizationCount.getAndUpdate(count -> count > 0 ? count - 1 : 0) == 0) {
+						// Reached only when no passes are pending or after a stop, so the next start
+						// creates a new thread. A newer thread's reference is left alone.
+						schedulerThread.compareAndSet(Thread.currentThread(), null);
+						return;
+					}
+				}
 				try {
 					liveNormalizeAllVersions();
 				} catch (InterruptedException e) {
 					logger.debug("[LiveNormalizationScheduler] : ", e);
 				}
 			}
-			// Reached only when no passes are pending, so the next start creates a new thread.
-			schedulerThread.set(null);
 		}
 
 		private void liveNormalizeAllVersions() throws InterruptedException {
-			if (schedulerThread.get() == null) {
+			if (schedulerThread.get() != Thread.currentThread()) {
 				return;
 			}
 
@@ -191,7 +201,7 @@ public class MainNormalizer extends NormalizerBase implements MainNormalizerIfc 
 		}
 
 		private void  liveNormalizeAllVersionsAndNotify(ActionReport report) throws InterruptedException {
-			if ((liveNormalizers.isEmpty() == false) && (schedulerThread.get() != null)) {			
+			if ((liveNormalizers.isEmpty() == false) && (schedulerThread.get() == Thread.currentThread())) {			
 				List<Long> versionIDs = allVersionsIDs();
 				for (Long versionID : versionIDs) {
 					for(NormalizerIfc normalizer : liveNormalizers){
@@ -220,7 +230,7 @@ public class MainNormalizer extends NormalizerBase implements MainNormalizerIfc 
 	private void notifyObservers(Object event) throws InterruptedException {
 		for (MainNormalizerObserverIfc observer : observers) {
 			// Checked per observer, so a stop can end notification partway through the list.
-			if (schedulerThread.get() != null) {
+			if (schedulerThread.get() == Thread.currentThread()) {
 				observer.notifyEvent(event);
 			}
 		}
