@@ -212,6 +212,35 @@ class ActivationTest {
 
 	@Test
 	@Order(10)
+	void deactivateKillsOnlyTheProcessesThatHoldTheActiveFolder() throws Exception {
+		service.api.activateDaletInstallation(NEW, "user", "pwd");
+		service.await(DaletInstallationActivatedNotification.class, 30);
+		Process above = new ProcessBuilder("sleep", "300").start();
+		Process holder = new ProcessBuilder("sleep", "300").start();
+		Process sibling = new ProcessBuilder("sleep", "300").start();
+		String active = at("C:\\Program Files\\Dalet\\DaletPlus").toString();
+		// handle.exe's listing: a process header line, then the handles that process holds
+		Path handle = Files.createDirectories(at("C:\\Program Files\\Dalet\\DaletInstaller\\batches")).resolve("handle.exe");
+		Files.writeString(handle, "#!/bin/sh\ncat <<'OUT'\n"
+				+ "sleep.exe pid: " + above.pid() + " HOST\\user\n   44: File  (RW-)   C:\\Windows\\System32\n"
+				+ "Dalet Tool-x.exe pid: " + holder.pid() + " HOST\\user\n   48: File  (RW-)   " + active + "\\bin\\Dtk108.dll\n"
+				+ "other.exe pid: " + sibling.pid() + " HOST\\user\n   4C: File  (RW-)   " + active + "Tools\\x.dll\nOUT\n");
+		handle.toFile().setExecutable(true);
+		try {
+			service.api.deactivateDaletInstallation();
+			service.await(DaletInstallationDeactivatedNotification.class, 30);
+			assertTrue(holder.waitFor(10, java.util.concurrent.TimeUnit.SECONDS), "the holder of a file in the active folder is killed");
+			assertTrue(above.isAlive() && sibling.isAlive(), "the process listed above it and the one in a sibling folder live");
+		} finally {
+			Files.delete(handle);
+			for (Process p : new Process[] {above, holder, sibling}) {
+				p.destroyForcibly();
+			}
+		}
+	}
+
+	@Test
+	@Order(11)
 	void switchOnlyCommandLine() throws Exception {
 		service.api.activateDaletInstallation(NEW, "user", "pwd");
 		service.await(DaletInstallationActivatedNotification.class, 30);

@@ -28,9 +28,9 @@ public class LockDetector {
 	private static final String DALET_SERVICE_EXE = "daletservice.exe";
 	/**
 	 * Matches handle.exe process header lines, e.g. "explorer.exe pid: 1234 ..." gives name
-	 * "explorer.exe" and pid 1234.
+	 * "explorer.exe" and pid 1234; the name may hold hyphens and spaces.
 	 */
-	private static Pattern patternPID = Pattern.compile("^([\\w.]+)\\s+pid:\\s+(\\d+).*");
+	private static Pattern patternPID = Pattern.compile("^(\\S.*?)\\s+pid:\\s+(\\d+).*");
 	private static final String HANDLE_EXE_FULL_PATH = "C:\\Program Files\\Dalet\\DaletInstaller\\batches\\handle.exe";
 
 	private LockDetector() {
@@ -38,10 +38,13 @@ public class LockDetector {
 
 	/**
 	 * True only when a fresh scan after killing finds no lockers. The retry's own result is not
-	 * used; only the rescan decides.
+	 * used; only the rescan decides. A failed scan counts as locked.
 	 */
 	public static boolean unlockDirectory(File dir) {
 		Map<Integer, String> lockedPids = getLockedPids(dir);
+		if (lockedPids == null) {
+			return false;
+		}
 		if (lockedPids.isEmpty()) {
 			return true;
 		}
@@ -52,7 +55,7 @@ public class LockDetector {
 		
 		lockedPids = getLockedPids(dir);
 		
-		return lockedPids.isEmpty();
+		return lockedPids != null && lockedPids.isEmpty();
 	}
 
 	private static Map<Integer, String> getLockedPids(File targetDir) {
@@ -69,8 +72,8 @@ public class LockDetector {
 			procRunner.executeCmd(cmd, output);
 		} catch (Exception e) {
 			logger.error("unlockDirectory failed", e);
-			// An empty map here makes unlockDirectory report the directory as unlocked.
-			return lockedPids;
+			// No map: the lockers are unknown, so unlockDirectory does not report the directory as unlocked.
+			return null;
 		}
 		String[] lines = output.toString().split("\n");
 		int currentPid = 0;
@@ -90,9 +93,10 @@ public class LockDetector {
 					explorerPids.add(currentPid);
 				}
 
-			} else if (StringUtils.containsIgnoreCase(line, targetDir.getAbsolutePath())) {
+			} else if (StringUtils.containsIgnoreCase(line.trim() + "\\", targetDir.getAbsolutePath() + "\\")) {
 				// Each path line is charged to the process from the latest header line above it.
-				// Path matching ignores case.
+				// Path matching ignores case and takes the directory or a path under it, not a
+				// sibling whose name starts with the directory's name.
 				logger.debug("killing process because handle.exe return: {}. PID: {}. Current process name: {}", line, currentPid, currentProcessName);
 				lockedPids.put(currentPid, currentProcessName);
 			}
