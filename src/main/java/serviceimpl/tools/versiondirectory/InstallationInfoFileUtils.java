@@ -81,9 +81,9 @@ public class InstallationInfoFileUtils {
 		}
 
 		Date lastChangeDate = new Date();
-		// Any "86" in the absolute path marks 32-bit, e.g. "C:\Program Files (x86)\..." gives
+		// "(x86)" in the absolute path marks 32-bit, e.g. "C:\Program Files (x86)\..." gives
 		// false.
-		boolean is64 = !binDirectory.getAbsolutePath().contains("86");
+		boolean is64 = !binDirectory.getAbsolutePath().contains("(x86)");
 		//TODO - Fix the language
 		DaletInstallationInfo info = new DaletInstallationInfo(svnUrl, svnRevision, lastChangeDate, daletVersion, "English", new String[0], is64);
 		return info;
@@ -129,15 +129,17 @@ public class InstallationInfoFileUtils {
 
 	/**
 	 * Rebuilds from the bin directory when the file can't be read, then stamps the rebuilt info
-	 * with the caller's version id.
+	 * with the caller's version id. Throws when it can't be rebuilt either.
 	 */
-	private DaletInstallationInfo getOrCreateInstallationInfo(File infoFile, File binDirectory, long versionID) {
+	private DaletInstallationInfo getOrCreateInstallationInfo(File infoFile, File binDirectory, long versionID) throws IOException {
 		DaletInstallationInfo info;
 		try {
 			info = fileInfoToVersionDescriptorTransformerFunction.getVersionInfoFromFile(infoFile);
 		} catch (Exception e) {				//TODO - This chould be a dangarous pace to be.
 			logger.error("Could not read old info file: " + infoFile, e);
 			info = createDaletInstallationInfo(binDirectory);
+			if (info == null)
+				throw new IOException("Could not read old info file " + infoFile + " nor rebuild it from " + binDirectory, e);
 			info.setSvnRevision(versionID);			//TODO - This is very dangerous. It means that the info file was currupted or an exception occured. Need more data!
 		}
 		return info;
