@@ -429,7 +429,7 @@ public class DaletVersionDirectoryUtils {
     logger.info("Closing Network Files");
     CommandLine commandLine = CommandLine.parse("cmd");
     commandLine.addArgument("/c");
-    commandLine.addArgument("for /f \"skip=4 tokens=1\" %%a in ('net files') do net files %%a /close", false);
+    commandLine.addArgument("for /f \"skip=4 tokens=1\" %a in ('net files') do net files %a /close", false);
 
     DefaultExecutor executor = new DefaultExecutor();
     executor.setWatchdog(new ExecuteWatchdog(5000));
@@ -792,8 +792,8 @@ public class DaletVersionDirectoryUtils {
       logger.error(xse.getMessage(), xse);
       File binDirectory = new File(versionInfoFile.getParentFile().getAbsolutePath(), "bin");
       installationInfo = createDaletInstallationInfo(binDirectory, this.resHacker32);
-      assert installationInfo != null;
-      installationInfo.setSvnRevision(id);
+      if (installationInfo == null)
+        throw new IllegalInstallationStateException("Cannot define revision of active version: " + xse.getMessage());
     } catch (FileNotFoundException | BadDaletInstallationInfoFileException e) {
       logger.error(e.getMessage(), e);
       throw new IllegalInstallationStateException("Cannot define revision of active version: " + e.getMessage());
@@ -821,7 +821,7 @@ public class DaletVersionDirectoryUtils {
       if (!resHacker.getName().contains("64")) {
         logger.info("Exception occurred while building dalet installation info file from directory " + binDirectory + ", exception is " + e, e);
         logger.info("CreateDaletInstallationInfo -> will try again with 64 bit res hacker");
-        createDaletInstallationInfo(binDirectory, new File("batches", "ResHackerX64.exe"));
+        return createDaletInstallationInfo(binDirectory, new File("batches", "ResHackerX64.exe"));
       } else {
         logger.error("Exception occurred while building dalet installation info file from directory " + binDirectory + ", exception is " + e, e);
         logger.error("CreateDaletInstallationInfo -> Returning null object", e);
@@ -1088,7 +1088,8 @@ public class DaletVersionDirectoryUtils {
   private File getVersionDirForActiveVer(long revisionId) {
     String versionDirPath = (daletInstallationPath + DALET_PLUS_KEY + revisionId).replace('/', '\\');
     try {
-      if (this.getActiveDaletInstallationFileInfo().isX64()) {
+      DaletInstallationDescriptor activeInfo = this.getActiveDaletInstallationFileInfo();
+      if (activeInfo != null && activeInfo.isX64()) {
         versionDirPath = (X64_INSTALLATION_PATH + DALET_PLUS_KEY + revisionId).replace('/', '\\');
       }
     } catch (IllegalInstallationStateException e) {

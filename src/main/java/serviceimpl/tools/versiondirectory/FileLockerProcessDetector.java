@@ -101,12 +101,12 @@ public class FileLockerProcessDetector {
 							// 3 = FILE_TYPE_PIPE, skipped
 							if (fileType != 3) {
 								// 1 = ObjectNameInformation
-								NtDllX.INSTANCE.NtQueryObject(targetHandle.getValue(),
+								result = NtDllX.INSTANCE.NtQueryObject(targetHandle.getValue(),
 										1, oiMemory, (int) oiMemory.size(), null);
 
 								NtDllX.OBJECT_NAME_INFORMATION oni = (NtDllX.OBJECT_NAME_INFORMATION) Structure.newInstance(NtDllX.OBJECT_NAME_INFORMATION.class, oiMemory);
 								oni.read();
-								if (oni.Name.Buffer != null) {
+								if (result == 0 && oni.Name.Buffer != null) {
 									String path = oni.Name.Buffer.getWideString(0L);
 									folders.forEach(f -> {
 										// The match is a case-sensitive substring test. Explorer
