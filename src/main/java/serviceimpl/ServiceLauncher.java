@@ -89,14 +89,19 @@ public class ServiceLauncher implements ServiceLauncherIfc {
 
 	// blocks the caller until stop() is invoked
 	private synchronized void sleep() {
-		// wait() can return without a notify, so only shutdown becoming true ends the loop.
+		// wait() can return without a notify, so only shutdown becoming true ends the loop. An
+		// interrupt is kept aside and restored once the loop ends.
+		boolean interrupted = false;
 		while (!shutdown) {
 			try {
 				this.wait();
 			} catch (InterruptedException e) {
 				logger.debug(e.getMessage());
-				Thread.currentThread().interrupt();
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		logger.debug("waking up");
 	}
