@@ -118,12 +118,25 @@ class ActivationTest {
 
 	@Test
 	@Order(4)
-	void switchToUnknownVersionRefused() throws Exception {
+	void switchRefusedOrFailedLeavesTheActiveVersion() throws Exception {
 		assertThrows(IllegalInstallationStateException.class, () -> service.api.switchActiveDaletInstallation(999, "user", "pwd", false));
 		SwitchDaletInstallationErrorNotification error = service.await(SwitchDaletInstallationErrorNotification.class, 30);
 		assertEquals(OLD, error.getFromVersionId());
 		assertEquals(999, error.getToVersionId());
 		assertActive("DaletPlus.270000", "DaletPlusData.270000");
+
+		// a target without its data folder fails after the active data folder was let go: the
+		// rollback makes it active again
+		Path data = at("C:\\ProgramData\\DaletPlusData.276800");
+		Path aside = service.root.resolve("DaletPlusData.276800.aside");
+		Files.move(data, aside);
+		try {
+			assertThrows(OperationFailedException.class, () -> service.api.switchActiveDaletInstallation(NEW, "user", "pwd", false));
+			assertEquals(NEW, service.await(SwitchDaletInstallationErrorNotification.class, 30).getToVersionId());
+			assertActive("DaletPlus.270000", "DaletPlusData.270000");
+		} finally {
+			Files.move(aside, data);
+		}
 	}
 
 	@Test

@@ -49,10 +49,10 @@ public class DeactivateDataDirOperation implements UndoableOperation
     @Override
     public void undoOperation() throws OperationFailedException
     {
-        // Undo recreates the active version junction for the same revision.
+        // Undo recreates the active version data junction for the same revision.
         try
         {
-            versionDirUtils.createActiveVersionJunction(revisionId);
+            versionDirUtils.createActiveVersionDataJunction(revisionId);
         }
         catch (IOException e)
         {
