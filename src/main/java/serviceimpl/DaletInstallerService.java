@@ -833,10 +833,9 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
      * from SOFTWARE\Dalet (x64) to SOFTWARE\Wow6432Node\Dalet.5 (x32). On a 32-bit machine both
      * 32-bit installations get the "x64" tag.
      */
-    public void switchActiveDaletInstallation(long toVersionId, String daletServiceUser, String daletServicePassword, boolean deleteCurrentLogs)
+    public synchronized void switchActiveDaletInstallation(long toVersionId, String daletServiceUser, String daletServicePassword, boolean deleteCurrentLogs)
             throws IllegalInstallationStateException, OperationFailedException, IOException {
         logger.debug("switchActiveDaletInstallation invoked.");
-        mainNormalizer.stopLiveNormalization();
         String fromRegKey = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Wow6432Node\\Dalet";
         String toRegKey = fromRegKey + "." + toVersionId;
         String srcType = "x32";
@@ -857,6 +856,7 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
         DaletInstallationDescriptor fromVersionDescriptor = null;
         DaletInstallationDescriptor activeDaletInstallation = null;
         try {
+            mainNormalizer.stopLiveNormalization();
             inOperation = true;
             DaletInstallationDescriptor activeVersionDescriptor = getActiveDaletInstallation();
             fromVersionId = activeVersionDescriptor.getSelf();
@@ -887,8 +887,8 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
                 transaction = new SwitchVersionTransaction(versionDirUtils, registryTools, directoryShareUtils, fromVersionId, toVersionId, fromVersion, toVersion, activeVersionSharedName, activeVersionDescriptor.isX64(), isNewVersion64bit);
             else
                 transaction = new SwitchVersionTransaction(versionDirUtils, registryTools, directoryShareUtils, fromVersionId, toVersionId, fromVersion, toVersion, activeVersionSharedName, activeVersionDescriptor.isX64(), isNewVersion64bit, shareFoldersAndRegister(fromVersionId));
-            // Normalization is already paused at entry. The single startLiveNormalization in
-            // finally resumes it.
+            // Normalization is already paused at the start of the try. The single
+            // startLiveNormalization in finally resumes it.
             mainNormalizer.stopLiveNormalization();
             transaction.run();
 
@@ -957,17 +957,17 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
     }
 
     /**
-     * Does nothing beyond pausing normalization when no version is active. A RUNNING active
-     * version is refused before any folder or registry change. Resume happens in the inner
-     * finally.
+     * Does nothing when no version is active. A RUNNING active version is refused before any
+     * folder or registry change. Normalization is paused only when a version is active, and
+     * resumed in the inner finally.
      */
     public synchronized void deactivateDaletInstallation()
             throws IllegalInstallationStateException, IOException, OperationFailedException {
         logger.debug("deactivateDaletInstallation invoked.");
-        mainNormalizer.stopLiveNormalization();
 
         long versionId = -1L;
         if (versionDirUtils.existsActiveInstallation()) {
+            mainNormalizer.stopLiveNormalization();
             try {
                 DaletInstallationDescriptor activeDaletVersion = versionDirUtils.getActiveDaletInstallationFileInfo();
                 verifyVersionIsNotRunning(activeDaletVersion);
