@@ -404,8 +404,8 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
         private final String password;
 
         /**
-         * The run-progress observer goes onto the shared setupRunner as soon as the task is built.
-         * run() detaches it in its finally block.
+         * run() attaches the run-progress observer to the shared setupRunner just before its setup
+         * runs, and detaches it in its finally block.
          */
         AddDaletInstallationTask(String daletVersionSetupPath, DaletVersionDirectoryUtils versionDirectoryUtils, boolean withoutJavaInstallation, String user, String password) {
             this.daletVersionSetupPath = daletVersionSetupPath;
@@ -416,7 +416,6 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
             this.installationDesc = null;
             runDaletInstallationProgressObserver = new RunDaletInstallationProgressObserver();
             copyDaletInstallationProgressObserver = new CopyDaletInstallationProgressObserver();
-            DaletInstallerService.this.setupRunner.addObserver(runDaletInstallationProgressObserver);
         }
 
         AddDaletInstallationTask(String daletVersionSetupPath, long configureFrom, DaletVersionDirectoryUtils versionDirectoryUtils, boolean withoutJavaInstallation, String user, String password) {
@@ -480,6 +479,7 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
                 // The setup runs from this local copy, not from the source path. The copy phase
                 // counts for the first 10% of the reported progress.
                 File setupLocalCopy = copySetupToLocalTmpStorage(daletVersionSetup);
+                DaletInstallerService.this.setupRunner.addObserver(runDaletInstallationProgressObserver);
                 setupRunner.runSetup(setupLocalCopy, targetDirPath, withoutJavaInstallation);
                 long endMvTime = System.currentTimeMillis();
                 logger.info("createVersionLogDirectory start at {}", endMvTime);
@@ -647,8 +647,8 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
          * Scales setup progress to 0–90 and shifts it up by INSTALLATION_FILE_COPY_PERCENT, so
          * this phase fills 10–100 after the copy phase. A notification goes out only when the
          * scaled value rises, so repeated or falling values from the runner are dropped. This
-         * observer is attached in the task constructor, before run() parses the descriptor. For
-         * that reason it parses the descriptor itself when installationDesc is still null.
+         * observer is attached only while this task's setup runs. It parses the descriptor itself
+         * when installationDesc is still null.
          */
         private final class RunDaletInstallationProgressObserver implements Observer {
 
