@@ -1012,16 +1012,17 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
 
     /**
      * Returns as soon as the work is handed to CompletableFuture.runAsync, which uses the common
-     * pool. The synchronized modifier covers only the hand-off. The returned future is not kept,
-     * so errors wrapped in CompletionException do not reach the caller. The caller always gets
-     * DaletInstallationDeletedNotification from the finally block. Its descriptor is null when the
-     * lookup failed. ACTIVE or RUNNING versions are refused.
+     * pool. The synchronized modifier covers only the hand-off. DaletInstallationDeletedNotification
+     * is sent only once the version was removed. An error wrapped in CompletionException reaches
+     * the caller as DaletInstallationGenericErrorNotification instead. ACTIVE or RUNNING versions
+     * are refused.
      */
     public synchronized void deleteDaletInstallation(long revisionId) {
         CompletableFuture.runAsync(() -> {
             logger.debug("deleteDaletInstallation({}) invoked.", revisionId);
             mainNormalizer.stopLiveNormalization();
             DaletInstallationDescriptor newDescriptor = null;
+            boolean deleted = false;
             try {
                 DaletInstallationDescriptor versionDescriptor = getDaletInstallation(revisionId);
                 newDescriptor = new DaletInstallationDescriptor(
@@ -1042,12 +1043,14 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
                 startUninstallBat(revisionId);
                 versionDirUtils.addVersionToTrash(String.valueOf(revisionId));
                 versionDirUtils.tryToDeleteTrashedVersions();
+                deleted = true;
             } catch (NoSuchInstallationOnHostException e) {
                 String errMsg = "No Such Installation, " + revisionId + ", On Host";
                 logger.warn(errMsg);
                 throw new CompletionException(new IllegalInstallationStateException(revisionId, errMsg));
             } catch (InterruptedException e) {
                 logger.warn("Caught InterruptedException on delete Dalet Installation! This should not happen ! {}", e.getMessage(), e);
+                throw new CompletionException(e);
             } catch (IllegalInstallationStateException e) {
                 throw new CompletionException(e);
             } finally {
@@ -1062,8 +1065,14 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
                 } catch (InterruptedException e) {
                     logger.error(e.getMessage(), e);
                 }
-                sendNotification(new DaletInstallationDeletedNotification(newDescriptor));
+                if (deleted) {
+                    sendNotification(new DaletInstallationDeletedNotification(newDescriptor));
+                }
             }
+        }).exceptionally(e -> {
+            sendNotification(new DaletInstallationGenericErrorNotification((Exception) e.getCause(),
+                    "Could not delete version " + revisionId + ": " + e.getCause().getMessage()));
+            return null;
         });
     }
 

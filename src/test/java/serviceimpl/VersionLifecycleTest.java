@@ -2,7 +2,6 @@ package serviceimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +25,7 @@ import service.serviceapi.DaletInstallationDescriptor;
 import service.serviceapi.DaletInstallationState;
 import service.serviceapi.IllegalInstallationStateException;
 import service.serviceapi.NoSuchInstallationOnHostException;
+import service.serviceapi.notifications.DaletInstallationGenericErrorNotification;
 import service.serviceapi.notifications.DaletInstallationInformationGenericUpdate;
 import service.serviceapi.notifications.addinsallation.AddDaletInstallationErrorNotification;
 import service.serviceapi.notifications.addinsallation.AddDaletInstallationProgressNotification;
@@ -148,19 +148,19 @@ class VersionLifecycleTest {
 	void aChangedFileOfAVersionIsReportedOnTheNextLivePass() throws Exception {
 		Files.writeString(service.file(BIN + NEW + "\\bin\\Hotfix.dll").toPath(), "Hotfix (test).\nFileRevision: 276900\n");
 		// any operation that pauses live normalization starts a pass when it ends; deleting an
-		// unknown revision does, and only reports a deletion without a version
+		// unknown revision does, and only reports an error
 		service.api.deleteDaletInstallation(999);
-		DaletInstallationDeletedNotification deleted = null;
+		DaletInstallationGenericErrorNotification refused = null;
 		DaletInstallationInformationGenericUpdate update = null;
-		while (deleted == null || update == null) {
+		while (refused == null || update == null) {
 			Notification n = service.await(Notification.class, 60);
-			if (n instanceof DaletInstallationDeletedNotification d) {
-				deleted = d;
+			if (n instanceof DaletInstallationGenericErrorNotification e && e.getMessage().startsWith("Could not delete version 999")) {
+				refused = e;
 			} else if (n instanceof DaletInstallationInformationGenericUpdate u && u.getRevisionId() == NEW) {
 				update = u;
 			}
 		}
-		assertNull(deleted.getDescriptor());
+		assertTrue(refused.getMessage().contains("No Such Installation"), refused.getMessage());
 		assertTrue(update.getDescriptor().getFilesRevisionsReport().getBinaryFilesReport().containsFileName("Hotfix.dll"));
 		assertTrue(read(DATA + NEW + "\\daletinstallationreport.info").contains("<fileName>Hotfix.dll</fileName>"));
 		assertEquals(2, service.api.getInstalledVersions().size());
@@ -241,7 +241,11 @@ class VersionLifecycleTest {
 		assertEquals(DaletInstallationState.ACTIVE, service.api.getDaletInstallation(NEW).getState());
 
 		service.api.deleteDaletInstallation(NEW);
-		service.await(DaletInstallationDeletedNotification.class, 60);
+		DaletInstallationGenericErrorNotification refused = service.await(DaletInstallationGenericErrorNotification.class, 60);
+		while (!refused.getMessage().startsWith("Could not delete version " + NEW)) {
+			refused = service.await(DaletInstallationGenericErrorNotification.class, 60);
+		}
+		assertTrue(refused.getMessage().contains("Can not delete active version"), refused.getMessage());
 		assertEquals(DaletInstallationState.ACTIVE, service.api.getDaletInstallation(NEW).getState());
 		assertTrue(service.file(BIN + NEW + "\\bin").isDirectory());
 		assertFalse(trash().contains(String.valueOf(NEW)));

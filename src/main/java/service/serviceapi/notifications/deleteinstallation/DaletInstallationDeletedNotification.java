@@ -4,7 +4,7 @@ import service.serviceapi.DaletInstallationDescriptor;
 import service.serviceapi.notifications.DaletInstallationNotification;
 
 /**
- * A delete of a version ended; carries its descriptor (state NOT_ON_HOST), null when the version was not found.
+ * A version was deleted; carries its descriptor (state NOT_ON_HOST).
  */
 public class DaletInstallationDeletedNotification extends DaletInstallationNotification
 {
