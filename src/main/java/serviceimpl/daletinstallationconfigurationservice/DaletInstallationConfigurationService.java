@@ -515,6 +515,7 @@ public class DaletInstallationConfigurationService extends NotificationBroadcast
 			logger.info("Command execute successfully with message: {}", output);
 			
 		} catch (Exception e) {
+			output = stdout.toString();
 			String errorMessage = "Failed to execute tabcmd command: " + command.getExecutable() + " output:" + output
 					+ "Exception: " + e;
 			logger.error(output);
@@ -615,6 +616,7 @@ public class DaletInstallationConfigurationService extends NotificationBroadcast
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
 			Thread.currentThread().interrupt();
+			throw new CouldNotModifytClientPluginsInRegistryException(e.getMessage());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new CouldNotModifytClientPluginsInRegistryException(e.getMessage());
