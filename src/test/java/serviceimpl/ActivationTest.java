@@ -161,7 +161,7 @@ class ActivationTest {
 
 	@Test
 	@Order(6)
-	void startWithoutNameServerWhenConfigNamesOtherHost() throws Exception {
+	void nameServerStartsOnlyWhenConfigNamesThisHost() throws Exception {
 		Path ini = at("C:\\ProgramData\\DaletPlusData.270000\\config.ini");
 		String text = Files.readString(ini);
 		Files.writeString(ini, text.replaceAll("USE_SERVERS=.*", "USE_SERVERS=10.20.30.40"));
@@ -170,6 +170,13 @@ class ActivationTest {
 			service.await(DaletInstallationStartedNotification.class, 30);
 			assertEquals("STOPPED", serviceState("DaletNameServiceServer").get("state"));
 			assertEquals("RUNNING", serviceState("DaletService").get("state"));
+			service.api.stopDaletInstallation();
+			service.await(DaletInstallationStoppedNotification.class, 30);
+
+			Files.writeString(ini, text.replaceAll("USE_SERVERS=(.*)", "USE_SERVERS=no-such-host.invalid,$1"));
+			service.api.startDaletInstallation();
+			service.await(DaletInstallationStartedNotification.class, 30);
+			assertEquals("RUNNING", serviceState("DaletNameServiceServer").get("state"), "an unresolvable host before this one");
 			service.api.stopDaletInstallation();
 			service.await(DaletInstallationStoppedNotification.class, 30);
 		} finally {

@@ -51,6 +51,9 @@ public class ChangeLogUtil {
 		}
 
 		try {
+			if (!fileContent.contains(tdHeader)) {
+				throw new IllegalArgumentException("no " + tdHeader);
+			}
 			int lineStarts = fileContent.indexOf(tdHeader) + tdHeader.length();
 			int lineEnds = fileContent.indexOf(tdSuffix, lineStarts);
 			String revisionLine = fileContent.substring(lineStarts, lineEnds);

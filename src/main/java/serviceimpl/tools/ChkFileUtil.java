@@ -45,6 +45,9 @@ public class ChkFileUtil {
 		}
 
 		try {
+			if (!fileContent.contains(REVISION_HEADER)) {
+				throw new IllegalArgumentException("no " + REVISION_HEADER);
+			}
 			int indexOfRevision = fileContent.indexOf(REVISION_HEADER) + REVISION_HEADER.length();
 			int lineEnds = fileContent.indexOf(REVISION_SUFFIX, indexOfRevision);
 			// For "Revision: 4711, ..." this returns "4711".

@@ -248,6 +248,7 @@ public class DaletServicesUtil {
 					return false;
 				}
 				logger.debug("User identity: "+identity.getFqn());
+				identity.dispose();
 				return true;
 			  
 		   }

@@ -44,8 +44,8 @@ public class DaletStarter implements DaletStarterIfc {
 	private String daletInstallationDataPath;
 
 	/**
-	 * Wraps any failure while reading config.ini or resolving the listed hosts. startDalet turns
-	 * it into an IllegalInstallationStateException.
+	 * Wraps any failure while reading config.ini. startDalet turns it into an
+	 * IllegalInstallationStateException.
 	 */
 	public static class ErrorReadingConfigIniException extends Exception {
 		private static final long serialVersionUID = 1L;
@@ -159,7 +159,7 @@ public class DaletStarter implements DaletStarterIfc {
 						
 						// Second and last attempt to start. Any non-zero exit code aborts
 						// startDalet before DaletService is started.
-						if (0 != executeCmd(startDaletNameServiceLogFile, startDaletNameServiceServerCommandBuilder)) {
+						if (0 != (exitCode = executeCmd(startDaletNameServiceLogFile, startDaletNameServiceServerCommandBuilder))) {
 							final String msg = "Failed to start naming server. Error code: " + exitCode	
 									+ ". More info in log file: " + startDaletNameServiceLogFile.getAbsolutePath();
 							logger.error(msg);
@@ -190,8 +190,13 @@ public class DaletStarter implements DaletStarterIfc {
 	public static long executeCmd(File logFile, CommandBuilderIfc commandBuilder) throws InterruptedException {
 		try {
 			ProcessRunner processRunner = new ProcessRunner();
-			return processRunner.executeCmd(ProcessRunner.DEFAULT_OUTPUT_MASSAGE_ANALYZER, commandBuilder.buildCommand(),
-					new WriteToFileLineProcessor(logFile));
+			WriteToFileLineProcessor lineProcessor = new WriteToFileLineProcessor(logFile);
+			try {
+				return processRunner.executeCmd(ProcessRunner.DEFAULT_OUTPUT_MASSAGE_ANALYZER, commandBuilder.buildCommand(),
+						lineProcessor);
+			} finally {
+				lineProcessor.printWriter.close();
+			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new RuntimeException(e.getMessage(), e);
@@ -328,11 +333,14 @@ public class DaletStarter implements DaletStarterIfc {
 					break;
 				}
 				
-				// An entry that cannot be resolved throws here. That ends the loop and surfaces as
-				// ErrorReadingConfigIniException, even if a later entry would match.
-				if (InetAddress.getByName(name).equals(InetAddress.getByName(hostIp))){
-					flag = true;
-					break;
+				// An entry that cannot be resolved is skipped, so a later entry can still match.
+				try {
+					if (InetAddress.getByName(name).equals(InetAddress.getByName(hostIp))){
+						flag = true;
+						break;
+					}
+				} catch (UnknownHostException e) {
+					logger.debug(e.getMessage(), e);
 				}
 				
 			}

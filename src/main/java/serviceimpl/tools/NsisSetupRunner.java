@@ -105,6 +105,11 @@ public class NsisSetupRunner extends Observable {
         // Blocks with no timeout until the process ends.
         resultHandler.waitFor(); // wait forever
         exitStatus = resultHandler.getExitValue();
+      } catch (InterruptedException e) {
+        // The worker ends only on interrupt, so it is stopped and joined here as well.
+        progressUpdater.interrupt();
+        progressUpdater.join();
+        throw e;
       } catch (IOException e) {
         logger.error("ExecuteException happened while executing {}", command);
         // The worker is stopped and joined before throwing so no polling thread outlives the call.
@@ -139,10 +144,12 @@ public class NsisSetupRunner extends Observable {
       boolean withoutJavaInstallation) {
     CommandLine cl;
     String argAllJava = withoutJavaInstallation ? " 0" : " 1";
-    String setupArg = escapeForCmd(setupStr);
+    // Quoted, so a space in the setup path does not split it; inside quotes carets would stay.
+    String setupArg = "\"" + setupStr + "\"";
     String deployDirArg = escapeForCmd(deployDirStr);
     // Both branches run through "cmd /C". Outside this OS version the whole command is wrapped in
-    // one pair of quotes. Passing false keeps commons-exec from adding quotes of its own.
+    // one more pair of quotes, which cmd strips. Passing false keeps commons-exec from adding
+    // quotes of its own.
     if (System.getProperty("os.name").contains("Windows XP")) {
       cl = new CommandLine("cmd");
       cl.addArgument("/C", false);
@@ -407,9 +414,13 @@ public class NsisSetupRunner extends Observable {
             for (int i = startOffsetInOutputStream; i < percents.length; i++) {
               logger.debug("readProgressFromFile::console::{}", percents[i]);
 
-              progressPercentage.set(Integer.parseInt(percents[i]));
-              setChanged();
-              notifyObservers();
+              try {
+                progressPercentage.set(Integer.parseInt(percents[i].trim()));
+                setChanged();
+                notifyObservers();
+              } catch (NumberFormatException e) {
+                logger.trace(e.getMessage(), e);
+              }
               startOffsetInOutputStream++;
             }
           }
@@ -455,6 +466,6 @@ public class NsisSetupRunner extends Observable {
     });
 
     runner.mock = true;
-    runner.runSetup(new File(""), "", false);
+    runner.runSetup(new File("DaletPlus_0_0_English_x64.exe"), "", false);
   }
 }

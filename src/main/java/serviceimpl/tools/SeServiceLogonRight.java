@@ -191,6 +191,7 @@ public class SeServiceLogonRight {
             "            LSA_UNICODE_STRING[] privileges = new LSA_UNICODE_STRING[1];\n" +
             "            privileges[0] = InitLsaString(privilege);\n" +
             "            uint ret = Win32Sec.LsaAddAccountRights(lsaHandle, pSid, privileges, 1);\n" +
+            "            Marshal.FreeHGlobal(pSid);\n" +
             "            if (ret == 0)\n" +
             "                return;\n" +
             "            if (ret == STATUS_ACCESS_DENIED)\n" +
@@ -233,9 +234,14 @@ public class SeServiceLogonRight {
             "                throw new Win32Exception(Win32Sec.LsaNtStatusToWinError(ret));\n" +
             "            lts = (LSA_TRANSLATED_SID2)Marshal.PtrToStructure(tsids,\n" +
             "            typeof(LSA_TRANSLATED_SID2));\n" +
+            "            // the SID lies in tsids, so it is copied before that buffer is freed\n" +
+            "            byte[] sid = new byte[new System.Security.Principal.SecurityIdentifier(lts.Sid).BinaryLength];\n" +
+            "            Marshal.Copy(lts.Sid, sid, 0, sid.Length);\n" +
             "            Win32Sec.LsaFreeMemory(tsids);\n" +
             "            Win32Sec.LsaFreeMemory(tdom);\n" +
-            "            return lts.Sid;\n" +
+            "            IntPtr pSid = Marshal.AllocHGlobal(sid.Length);\n" +
+            "            Marshal.Copy(sid, 0, pSid, sid.Length);\n" +
+            "            return pSid;\n" +
             "        }\n" +
             "\n" +
             "        static LSA_UNICODE_STRING InitLsaString(string s)\n" +

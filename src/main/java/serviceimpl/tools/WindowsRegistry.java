@@ -9,6 +9,7 @@ import com.dalet.util.keyregistry.exceptions.RegKeyDoesNotExistException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +115,8 @@ public class WindowsRegistry implements KeyRegistry {
 				output = output.substring(output.indexOf(EXPAND_STRING_TYPE) + EXPAND_STRING_TYPE.length()).trim();
 			}
 			logger.trace("WindowsRegistry.readRegistry-> current output {}", output);
-			return output;
+			// reg pads the data and ends it with line breaks, whatever its type.
+			return output.trim();
 		} else {
 			logger.error("runAndGetOutput(command) for command {} returned null", command);
 			throw new RegKeyDoesNotExistException(
@@ -130,36 +132,45 @@ public class WindowsRegistry implements KeyRegistry {
 		}
 
 		// Below 6.0 the tool under mergeregistry3.5 is used; both tool paths are relative to the
-		// working directory. Source and target are not quoted, so a space in either splits it into
-		// separate arguments. The extra space before x32 collapses in splitCommand. A non-zero
-		// exit is only logged by runCmd, never thrown.
+		// working directory. Source and target are quoted, so splitCommand keeps a path with spaces
+		// as one argument. The extra space before x32 collapses in splitCommand. A non-zero exit
+		// is thrown.
+		int exitCode;
 		if (osVersion < 6.0) {
 			logger.info(
 				"executing program .\\batches\\mergeregistry3.5\\MergeRegisty.exe");
-			runCmd(".\\batches\\mergeregistry3.5\\MergeRegisty.exe -s " + source + " -d " + target
-					+ " -a " + (isDalet64Installation(source) ? "x64" : "x32") + " -b "
+			exitCode = runCmd(".\\batches\\mergeregistry3.5\\MergeRegisty.exe -s \"" + source + "\" -d \"" + target
+					+ "\" -a " + (isDalet64Installation(source) ? "x64" : "x32") + " -b "
 					+ (isDalet64Installation(target) ? "x64" : " x32"), true);
 		} else {
 			logger.info(
 					"executing program .\\batches\\MergeRegisty.exe");
-			runCmd(".\\batches\\MergeRegisty.exe -s " + source + " -d " + target
-					+ " -a " + (isDalet64Installation(source) ? "x64" : "x32") + " -b "
+			exitCode = runCmd(".\\batches\\MergeRegisty.exe -s \"" + source + "\" -d \"" + target
+					+ "\" -a " + (isDalet64Installation(source) ? "x64" : "x32") + " -b "
 					+ (isDalet64Installation(target) ? "x64" : " x32"), true);
+		}
+		if (exitCode != 0) {
+			throw new OperationFailedException(
+					"WindowsRegistry.mergeKeys-> Operation failed with errorCode: " + exitCode);
 		}
 	}
 
 	/**
-	 * Only stdout is read. The reader starts before waitFor so the child cannot stall on a full
-	 * pipe, and join waits until all output is collected.
+	 * Only stdout is returned; stderr is drained and dropped. The readers start before waitFor so
+	 * the child cannot stall on a full pipe, and join waits until all output is collected.
 	 */
 	private static String runAndGetOutput(String command) throws IOException, InterruptedException {
 		Process process = Runtime.getRuntime().exec(command);
+		process.getOutputStream().close();
 
 		StreamReader reader = new StreamReader(process.getInputStream());
+		StreamReader readerErr = new StreamReader(process.getErrorStream());
 
 		reader.start();
+		readerErr.start();
 		process.waitFor();
 		reader.join();
+		readerErr.join();
 		logger.trace("WindowsRegistry.runCmd-> run command {} get std output {}", command, reader.getResult());
 		return reader.getResult();
 	}
@@ -173,6 +184,7 @@ public class WindowsRegistry implements KeyRegistry {
 
 		// splitCommand keeps a quoted path with spaces as one argument.
 		Process process = new ProcessBuilder(splitCommand(command)).start();
+		process.getOutputStream().close();
 
 		// Both streams are drained on their own threads, so neither pipe can fill and block the
 		// child.
@@ -238,6 +250,7 @@ public class WindowsRegistry implements KeyRegistry {
 	 */
 	private static String runQuery(String command) throws IOException, InterruptedException {
 		Process process = Runtime.getRuntime().exec(command);
+		process.getOutputStream().close();
 
 		StreamReader readerStdIn = new StreamReader(process.getInputStream());
 		StreamReader readerErr = new StreamReader(process.getErrorStream());
@@ -277,8 +290,9 @@ public class WindowsRegistry implements KeyRegistry {
 		}
 
 		String command = REG_PATH + " copy \"" + source + "\" \"" + target + "\" /s /f";
-		// The view is chosen from the source path alone and applied to both keys.
-		if (isDalet64Installation(source)) {
+		// One view applies to both keys. The 64-bit view reaches a Wow6432Node path as written, so
+		// it is taken when either key lies outside Wow6432Node.
+		if (isDalet64Installation(source) || isDalet64Installation(target)) {
 			command = REG_PATH + " copy \"" + source + "\" \"" + target + "\" /s /f" + REG_64_KEY;
 		}
 		int exitCode = runCmd(command, true);
@@ -562,11 +576,13 @@ public class WindowsRegistry implements KeyRegistry {
 		public void run() {
 			try {
 				int c;
-				// Each byte becomes one char, so multi-byte encodings are not decoded. On
-				// IOException the text read so far remains.
-				while ((c = is.read()) != -1) {
+				// Decoded with the platform charset, and closed at its end. On IOException the
+				// text read so far remains.
+				InputStreamReader reader = new InputStreamReader(is);
+				while ((c = reader.read()) != -1) {
 					sw.write(c);
 				}
+				reader.close();
 			} catch (IOException e) {
 				logger.error(e.getMessage());
 			}
@@ -594,13 +610,16 @@ public class WindowsRegistry implements KeyRegistry {
 		String oldValue;
 		int exitCode;
 		try {
-			// As in modifyKey, the value must already exist, and it is deleted before the add.
+			// An existing value is deleted before the add; a missing one is only added.
 			oldValue = readRegistry(regPath, key);
 			String command = REG_PATH + DELETE_KEY + regPath + V_KEY + key + FORCE_KEY;
 			if (isDalet64Installation(key)) {
 				command = REG_PATH + DELETE_KEY + regPath + V_KEY + key + FORCE_KEY + REG_64_KEY;
 			}
 			exitCode = runCmd(command, true);
+		} catch (RegKeyDoesNotExistException e) {
+			oldValue = null;
+			exitCode = 0;
 		} catch (Exception e) {
 			throw new DeletingRegKeyException(
 					"Couldn't delete " + regPath + KEY_NAME_KEY + key + " while modifying it to new value: " + value);
