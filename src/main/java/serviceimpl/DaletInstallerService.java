@@ -841,7 +841,8 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
         String srcType = "x32";
         String dstType = "x32";
         boolean isNewVersion64bit = versionDirUtils.is64(toVersionId);
-        boolean isActiveInstallation64bit = versionDirUtils.getActiveDaletInstallationFileInfo().isX64();
+        DaletInstallationDescriptor activeInfo = versionDirUtils.getActiveDaletInstallationFileInfo();
+        boolean isActiveInstallation64bit = activeInfo != null && activeInfo.isX64();
         boolean isMachine64bit = versionDirUtils.is64BitMachine();
         boolean shareAndRegister = shareFoldersAndRegister(toVersionId);
         if ((isActiveInstallation64bit && isMachine64bit) || (!isActiveInstallation64bit && !isMachine64bit)) {

@@ -222,6 +222,8 @@ class ActivationTest {
 		assertThrows(IllegalInstallationStateException.class, () -> service.api.startDaletInstallation());
 		assertEquals(-1, service.await(StartDaletInstallationErrorNotification.class, 30).getRevisionId());
 		assertThrows(IllegalInstallationStateException.class, () -> service.api.stopDaletInstallation());
+		assertThrows(IllegalInstallationStateException.class, () -> service.api.switchActiveDaletInstallation(OLD, "user", "pwd", false));
+		assertEquals(-1, service.await(SwitchDaletInstallationErrorNotification.class, 30).getFromVersionId());
 
 		IllegalInstallationStateException e = assertThrows(IllegalInstallationStateException.class,
 				() -> service.api.activateDaletInstallation(999, "user", "pwd"));
