@@ -46,16 +46,16 @@ public class DaletRunningProcessIdsCollector
                 DaletInstallerCmdProcessExplorer cmdProcessExplorer = new DaletInstallerCmdProcessExplorer(
                         DALET_INSTALLER_CMD_EXE);
 
-                Set<Long> pathPattren = cmdProcessExplorer
+                Set<Long> daletProcessIds = cmdProcessExplorer
                         .getProcessByExecutablePathPattren(DALET_PROCESS_PATH_PATTREN,DALET_COMMAND_LINE_PATTREN);
             	// Every id is prefixed with a comma, so ids 12 and 40 log as ",12,40" and an empty
             	// set logs nothing after the colon.
             	String debugIds = "";
-                for (Long aLong : pathPattren) {
-                    debugIds+=","+aLong;
+                for (Long processId : daletProcessIds) {
+                    debugIds+=","+processId;
                 }
                 logger.debug("Found dalet process ids: " + debugIds);
-                return pathPattren;
+                return daletProcessIds;
 
             }
             catch (IOException e)
