@@ -17,18 +17,18 @@ public class FailedCollectingDaletProcessException extends Exception
         super();
     }
 
-    public FailedCollectingDaletProcessException(String arg0)
+    public FailedCollectingDaletProcessException(String message)
     {
-        super(arg0);
+        super(message);
     }
 
-    public FailedCollectingDaletProcessException(Throwable arg0)
+    public FailedCollectingDaletProcessException(Throwable cause)
     {
-        super(arg0);
+        super(cause);
     }
 
-    public FailedCollectingDaletProcessException(String arg0, Throwable arg1)
+    public FailedCollectingDaletProcessException(String message, Throwable cause)
     {
-        super(arg0, arg1);
+        super(message, cause);
     }
 }
