@@ -335,11 +335,11 @@ public class NsisSetupRunner extends Observable {
      * "10,25,40" gives 40, and "10,25," gives 25 because split drops trailing empty strings. A
      * missing file or a non-numeric value returns 0 and leaves progress unchanged.
      */
-    int readFileAndSetProgressPercentage(File setup) throws IOException {
+    int readFileAndSetProgressPercentage(File percentFile) throws IOException {
       int lastPercent = 0;
-      if (setup.exists()) {
+      if (percentFile.exists()) {
         try (BufferedReader bufferedReader = new BufferedReader(
-            new FileReader(setup))) {
+            new FileReader(percentFile))) {
           String line = bufferedReader.readLine();
           if (line != null) {
             logger.debug("read line from percent file: {}", line);
@@ -406,11 +406,11 @@ public class NsisSetupRunner extends Observable {
         int startOffsetInOutputStream = 0;
         // Ends only on interrupt.
         while (!Thread.currentThread().isInterrupted()) {
-          String progressInstallation = installerOutputStream.toString();
-          if (progressInstallation.length() > 0) {
+          String installerOutput = installerOutputStream.toString();
+          if (installerOutput.length() > 0) {
             logger.debug("readProgressFromFile::console::full{}",
-                progressInstallation);
-            String[] percents = progressInstallation.split(",");
+                installerOutput);
+            String[] percents = installerOutput.split(",");
             for (int i = startOffsetInOutputStream; i < percents.length; i++) {
               logger.debug("readProgressFromFile::console::{}", percents[i]);
 
