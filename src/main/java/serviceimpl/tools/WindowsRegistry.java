@@ -188,21 +188,21 @@ public class WindowsRegistry implements KeyRegistry {
 
 		// Both streams are drained on their own threads, so neither pipe can fill and block the
 		// child.
-		StreamReader readerStdIn = new StreamReader(process.getInputStream());
+		StreamReader readerStdOut = new StreamReader(process.getInputStream());
 		StreamReader readerErr = new StreamReader(process.getErrorStream());
 
-		readerStdIn.start();
+		readerStdOut.start();
 		readerErr.start();
 
 		process.waitFor();
 
-		readerStdIn.join();
+		readerStdOut.join();
 		readerErr.join();
 
 		// Output is logged only when something arrived on stderr.
 		if (!readerErr.getResult().isEmpty()) {
 			logger.debug("WindowsRegistry.runCmd-> run command: {}. get std output: {}. std error: {}", command,
-					readerStdIn.getResult(), readerErr.getResult());
+					readerStdOut.getResult(), readerErr.getResult());
 		}
 
 		if (verboseLogError && process.exitValue() != 0) {
@@ -252,21 +252,21 @@ public class WindowsRegistry implements KeyRegistry {
 		Process process = Runtime.getRuntime().exec(command);
 		process.getOutputStream().close();
 
-		StreamReader readerStdIn = new StreamReader(process.getInputStream());
+		StreamReader readerStdOut = new StreamReader(process.getInputStream());
 		StreamReader readerErr = new StreamReader(process.getErrorStream());
 
-		readerStdIn.start();
+		readerStdOut.start();
 		readerErr.start();
 
 		process.waitFor();
-		readerStdIn.join();
+		readerStdOut.join();
 		readerErr.join();
 
 		String result;
 		if (readerErr.getResult() != null && readerErr.getResult().length() > 0) {
 			result = readerErr.getResult();
 		} else {
-			result = readerStdIn.getResult();
+			result = readerStdOut.getResult();
 		}
 
 		return result;
@@ -452,9 +452,9 @@ public class WindowsRegistry implements KeyRegistry {
 				command = REG_PATH + ADD_KEY + currentPath + FORCE_KEY + REG_64_KEY;
 			}
 			logger.info("creating registry path (if not existed): {}", currentPath);
-			int regPathCreated = runCmd(command, true);
+			int exitCode = runCmd(command, true);
 			logger.info("registry path {} creation finished with exit code: {}", currentPath,
-					regPathCreated);
+					exitCode);
 		}
 	}
 
