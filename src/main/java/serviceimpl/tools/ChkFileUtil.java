@@ -26,10 +26,10 @@ public class ChkFileUtil {
 		this.chkFile = chkFile;
 	}
 
-	private String readFileContent(File changeLogFile) throws FileNotFoundException {
+	private String readFileContent(File chkFile) throws FileNotFoundException {
 
 		StringBuilder content = new StringBuilder();
-		try (Scanner scanner = new Scanner(changeLogFile);) {
+		try (Scanner scanner = new Scanner(chkFile);) {
 			while (scanner.hasNextLine()) {
 				content.append(scanner.nextLine()).append("\n");
 			}
