@@ -33,8 +33,8 @@ public class DaletPlusShortcutsBuilder {
      * Version is read from Dtk108.dll, trying the "Program Files (x86)" install first and then
      * "Program Files" below.
      */
-    private static final String READVERSIONCOMMAND = "batches\\sigcheck.exe /accepteula " + " \"C:\\Program Files (x86)\\Dalet\\DaletPlus\\Bin\\Dtk108.dll\"";
-    private static final String READVERSIONCOMMAND1 = "batches\\sigcheck.exe /accepteula " + " \"C:\\Program Files\\Dalet\\DaletPlus\\Bin\\Dtk108.dll\"";
+    private static final String READ_VERSION_COMMAND_PROGRAM_FILES_X86 = "batches\\sigcheck.exe /accepteula " + " \"C:\\Program Files (x86)\\Dalet\\DaletPlus\\Bin\\Dtk108.dll\"";
+    private static final String READ_VERSION_COMMAND_PROGRAM_FILES = "batches\\sigcheck.exe /accepteula " + " \"C:\\Program Files\\Dalet\\DaletPlus\\Bin\\Dtk108.dll\"";
     private static final String PATH_TO_SHORTCUTS_BUILDER = "batches\\ShortCutsBuilder.exe";
 
     private DaletPlusShortcutsBuilder() {
@@ -47,10 +47,10 @@ public class DaletPlusShortcutsBuilder {
     public static boolean createDaletShortcuts(String daletPlusBinariesDir) throws InterruptedException {
 
         // -1 means the first install location gave no usable version, so the second path is tried.
-        int version = getVersion(READVERSIONCOMMAND);
+        int version = getVersion(READ_VERSION_COMMAND_PROGRAM_FILES_X86);
         if (version == -1) {
             //try the other install location
-            version = getVersion(READVERSIONCOMMAND1);
+            version = getVersion(READ_VERSION_COMMAND_PROGRAM_FILES);
         }
         logger.info("In created shortcuts version is: {}", version);
         // The list keeps insertion order and allows one name several times; OneCut, for example,
@@ -216,16 +216,16 @@ public class DaletPlusShortcutsBuilder {
              BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
 
             // scan the tool's output for the product version line
-            String res;
-            while ((res = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
 
                 //Expected line: prod version: <major>.<minor>.<build>
-                res = res.trim().toLowerCase();
+                line = line.trim().toLowerCase();
                 // Only the first line with the marker counts; if it does not match, -1 is returned
                 // without reading further lines.
-                if (res.contains("prod version:")) {
+                if (line.contains("prod version:")) {
                     Pattern pattern = Pattern.compile("prod version:\\s+(\\d+).(\\d+).?(\\d+)*");
-                    Matcher match = pattern.matcher(res);
+                    Matcher match = pattern.matcher(line);
                     if (match.matches()) {
                         // A four-digit major is taken as version 4, otherwise the major number is
                         // used as is. For example, "prod version: 2018.1.2" gives "2018", which
