@@ -318,7 +318,7 @@ public class DaletStarter implements DaletStarterIfc {
 			
 			final String[] nameServerMachinaName = configIniReader.getNameServerMachinaName();
 		
-			boolean flag = false;
+			boolean nameServerIsThisHost = false;
 			
 			for(String name : nameServerMachinaName)
 			{
@@ -329,14 +329,14 @@ public class DaletStarter implements DaletStarterIfc {
 				// resolved through DNS.
 				if(name.equalsIgnoreCase(hostName)||name.equalsIgnoreCase(hostIp))
 				{
-					flag = true;
+					nameServerIsThisHost = true;
 					break;
 				}
 				
 				// An entry that cannot be resolved is skipped, so a later entry can still match.
 				try {
 					if (InetAddress.getByName(name).equals(InetAddress.getByName(hostIp))){
-						flag = true;
+						nameServerIsThisHost = true;
 						break;
 					}
 				} catch (UnknownHostException e) {
@@ -347,7 +347,7 @@ public class DaletStarter implements DaletStarterIfc {
 			
 			logger.info("host name is " + hostName + ", host name in config.ini is " + Arrays.toString(nameServerMachinaName));
 			
-			return flag; 
+			return nameServerIsThisHost; 
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
