@@ -98,11 +98,11 @@ public class DaletServicesUtil {
 		cmd.add("DaletService");
 
 		StringBuilder output = new StringBuilder();
-		List<String> cmd2 = new ArrayList<String>();
-		cmd2.add("sc");
-		cmd2.add("query");
-		cmd2.add("DaletService");
-		cmd2.add(" | find \"STATE\"");
+		List<String> queryCmd = new ArrayList<String>();
+		queryCmd.add("sc");
+		queryCmd.add("query");
+		queryCmd.add("DaletService");
+		queryCmd.add(" | find \"STATE\"");
 		
 		try {
 			
@@ -112,7 +112,7 @@ public class DaletServicesUtil {
 			
 			output = new StringBuilder();
 			
-			runnerRes = procRunner.executeCmd(cmd2, output);
+			runnerRes = procRunner.executeCmd(queryCmd, output);
 			
 			// Deletion counts as confirmed only when the query output holds this exact sc message
 			// text.
