@@ -33,16 +33,16 @@ public class ServiceLauncher implements ServiceLauncherIfc {
 
 	private boolean shutdown = false;
 
-	private final GlobalInstallerIfc daletInstallationConfigurationService;
+	private final GlobalInstallerIfc globalInstaller;
 
 	@Inject
 	public ServiceLauncher(JmxRmiConnector connector, MBeanJxmPublisher publisher,
 						   DaletInstallerService daletInstallerService,
-						   GlobalInstallerIfc daletInstallationConfigurationService) {
+						   GlobalInstallerIfc globalInstaller) {
 		this.connector = connector;
 		this.publisher = publisher;
 		this.daletInstallerService = daletInstallerService;
-		this.daletInstallationConfigurationService = daletInstallationConfigurationService;
+		this.globalInstaller = globalInstaller;
 	}
 
 	@Override
