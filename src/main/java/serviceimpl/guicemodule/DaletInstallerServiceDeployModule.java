@@ -138,7 +138,7 @@ public class DaletInstallerServiceDeployModule
 
         bindRegistryKeys();
         bindRegActiveXBatFile();
-        bingDllRegIniFile();
+        bindDllRegIniFile();
         // Unscoped bindings like this one give each injection point its own new instance.
         bind(DllRegistrationTool.class);
 
@@ -168,7 +168,7 @@ public class DaletInstallerServiceDeployModule
         bindChangeLogUtil();
         bindChkFileUtil();
 
-        bindRmtShareFile();
+        bindDaletInstallerCmdFile();
 
         bindActiveVersionSharedName();
         bindTempDirPath();
@@ -220,7 +220,7 @@ public class DaletInstallerServiceDeployModule
         bind(File.class).annotatedWith(RegActivexBatFile.class).toInstance(resourceLocator.locateResource("RegActivex1.0.bat"));
     }
 
-    private void bingDllRegIniFile()
+    private void bindDllRegIniFile()
     {
         bind(File.class).annotatedWith(DllRegIniFile.class).toInstance(resourceLocator.locateResource("DaletRegSrvConfig_Release.ini"));
     }
@@ -239,10 +239,10 @@ public class DaletInstallerServiceDeployModule
         bind(File.class).annotatedWith(ChkFile.class).toInstance(new File("./DaletInstallerServiceImpl-0.1.chk"));
     }
 
-    private void bindRmtShareFile()
+    private void bindDaletInstallerCmdFile()
     {
-        File remoteShareFile = resourceLocator.locateResource("DaletInstallerCmd.exe");
-        bind(File.class).annotatedWith(PathToDaletInstallerCmd.class).toInstance(remoteShareFile);
+        File daletInstallerCmdFile = resourceLocator.locateResource("DaletInstallerCmd.exe");
+        bind(File.class).annotatedWith(PathToDaletInstallerCmd.class).toInstance(daletInstallerCmdFile);
     }
 
     /**
@@ -258,7 +258,7 @@ public class DaletInstallerServiceDeployModule
 
     @Provides
     @Inject
-    protected DaletInstallationConfigurationServiceIfc provideDaletInstallerServiceManagerIfc(DaletInstallationConfigurationService daletInstallationConfigurationService)
+    protected DaletInstallationConfigurationServiceIfc provideDaletInstallationConfigurationServiceIfc(DaletInstallationConfigurationService daletInstallationConfigurationService)
     {
         return daletInstallationConfigurationService;
     }
