@@ -66,7 +66,7 @@ public class Main {
 			// -configVersionsOnly is checked first, so it wins when both flags are given.
 			if (isVersionsConfigOnlyMode(args)) {
 				logger.debug("Dalet Installer Service is running in 'Configuration Version Only' mode...");
-				DaletInstallerService daletService = launcher.getDaletInstallerService();
+				DaletInstallerService daletInstallerService = launcher.getDaletInstallerService();
 				ArgParser argsParser = new ArgParser(args);
 				// A missing or non-numeric version throws here. The catch below then exits with
 				// -1.
@@ -75,14 +75,14 @@ public class Main {
 				long toVersion = Long.parseLong(argsParser
 						.getStringAfter("-toVersion"));
 				// The target version is passed first and the source version second.
-				daletService.configureVersion(toVersion, fromVersion, true);
+				daletInstallerService.configureVersion(toVersion, fromVersion, true);
 				logger.debug(
 						"Dalet Installer Service [Configuration Version Only] mode: copied configuration from Version [{}] to Version [{}]",
 						fromVersion, toVersion);
 				System.exit(0);
 			} else if (isVersionsSwitchMode(args)) {
 				logger.debug("Dalet Installer Service is running in 'Switch Versions Only' mode...");
-				DaletInstallerService daletService = launcher.getDaletInstallerService();
+				DaletInstallerService daletInstallerService = launcher.getDaletInstallerService();
 				ArgParser argsParser = new ArgParser(args);
 				long toVersion = Long.parseLong(argsParser
 						.getStringAfter("-toVersion"));
@@ -91,7 +91,7 @@ public class Main {
 				// Any value other than "true" (ignoring case) gives false, including when the flag
 				// is absent.
 				boolean cleanLogs = Boolean.parseBoolean(argsParser.getStringAfter("-cleanLogs"));
-				daletService.switchActiveDaletInstallation(toVersion, daletServiceUser, daletServiceUserPwd, cleanLogs);
+				daletInstallerService.switchActiveDaletInstallation(toVersion, daletServiceUser, daletServiceUserPwd, cleanLogs);
 				logger.debug("Dalet Installer Service [Switch Version Only] mode: activated Version [{}]!", toVersion);
 				System.exit(0);
 			} else {
