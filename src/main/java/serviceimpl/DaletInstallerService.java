@@ -1354,8 +1354,8 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
         sendNotification(new ModulesDeploymentDoneNotification(daletInstallationDescriptor));
     }
 
-    public void setDashboard(long revisionId, boolean enabled, String dashboardUrl, String dashboardName) {
-        daletInstallationConfigurationService.setDashboard(revisionId, enabled, dashboardUrl, dashboardName);
+    public void setDashboard(long revisionId, boolean enabled, String user, String password) {
+        daletInstallationConfigurationService.setDashboard(revisionId, enabled, user, password);
     }
 
     public Map<String, Integer> getDaletPlusClientPlugins(long revisionId) throws IOException {

@@ -136,7 +136,7 @@ public interface GlobalInstallerIfc
      * Starts (enabled) or stops the monitoring agent of the host; the two strings are the
      * account its service runs as.
      */
-    void setDashboard(long revisionId, boolean enabled, String dashboardUrl, String dashboardName);
+    void setDashboard(long revisionId, boolean enabled, String user, String password);
 
     Map<String, Integer> getDaletPlusClientPlugins(long revisionId) throws IOException;
 }
