@@ -186,7 +186,7 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
     public DaletInstallerService(DaletVersionDirectoryUtils versionDirUtils,
             SetupFileBuilder setupFileBuilder,
             DaletProgramUtilsIfc daletProgramUtils,
-            DirectoryShareUtils diShareUtils,
+            DirectoryShareUtils directoryShareUtils,
             @ActiveVersionSharedName String activeVersionSharedName,
             NsisSetupRunner setupRunner,
             JmxObjectNameBuilder objectNameBuilder,
@@ -204,7 +204,7 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
         this.versionDirUtils = versionDirUtils;
         this.setupFileBuilder = setupFileBuilder;
         this.daletProgramUtils = daletProgramUtils;
-        this.directoryShareUtils = diShareUtils;
+        this.directoryShareUtils = directoryShareUtils;
         this.activeVersionSharedName = activeVersionSharedName;
         this.dllRegistrationTool = dllRegistrationTool;
         this.mainConfigurator = mainConfigurator;
