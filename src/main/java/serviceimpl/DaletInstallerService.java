@@ -481,10 +481,8 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
                 File setupLocalCopy = copySetupToLocalTmpStorage(daletVersionSetup);
                 DaletInstallerService.this.setupRunner.addObserver(runDaletInstallationProgressObserver);
                 setupRunner.runSetup(setupLocalCopy, targetDirPath, withoutJavaInstallation);
-                long endMvTime = System.currentTimeMillis();
-                logger.info("createVersionLogDirectory start at {}", endMvTime);
-                long endCVLDTime = System.currentTimeMillis();
-                logger.info("createVersionLogDirectory end at {}", endCVLDTime);
+                logger.info("createVersionLogDirectory start at {}", System.currentTimeMillis());
+                logger.info("createVersionLogDirectory end at {}", System.currentTimeMillis());
                 normalizeInstallationInfoFile(version, revisionId, is64);
                 sendNotifications(mainNormalizer.normalizeVersion(revisionId));
                 if (KeyRegistryWrapper.useSQLiteStorage(installationDesc))
@@ -1141,10 +1139,8 @@ public class DaletInstallerService extends NotificationBroadcasterSupport implem
     public synchronized DaletInstallationDescriptor getDaletInstallation(long revisionId)
             throws NoSuchInstallationOnHostException, InterruptedException {
         List<DaletInstallationDescriptor> daletVersions = getInstalledVersions();
-        DaletInstallationDescriptor versionDescriptor;
         try {
-            versionDescriptor = Iterables.find(daletVersions, new DaletVersionIdPredicate(revisionId));
-            return versionDescriptor;
+            return Iterables.find(daletVersions, new DaletVersionIdPredicate(revisionId));
         } catch (NoSuchElementException e) {
             throw new NoSuchInstallationOnHostException(revisionId, "version id: " + revisionId + " not found.");
         }
