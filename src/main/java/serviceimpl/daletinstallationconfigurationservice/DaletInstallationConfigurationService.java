@@ -118,11 +118,11 @@ public class DaletInstallationConfigurationService extends NotificationBroadcast
             long versionToGetConfigurationFromID, boolean force) throws OperationFailedException {
      
         try {
-            ActionReport configureVersion = mainConfigurator.configureVersion(versionToConfigureID, versionToGetConfigurationFromID, force);
+            ActionReport actionReport = mainConfigurator.configureVersion(versionToConfigureID, versionToGetConfigurationFromID, force);
             // Report items become notifications before the done notification is sent. An exception
             // in this block sends an error notification and is rethrown, so no done notification
             // follows it.
-            sendNotifications(configureVersion);
+            sendNotifications(actionReport);
         }catch (Exception e) {
             logger.error(e.getMessage(), e);
             ((DaletInstallerService) daletInstallerService).sendNotification(new ConfigureInstallationErrorNotification(versionToConfigureID, e));
@@ -466,15 +466,15 @@ public class DaletInstallationConfigurationService extends NotificationBroadcast
 	}
 	  
 	private void startNSClientService(String userNameNscpService, String passwordNscpService) {
-		String installBatchDir= (getProgramFilesDirOnLocalHost()+"\\NSClient++\\NSClient++\\startService.bat");
+		String startBatchPath= (getProgramFilesDirOnLocalHost()+"\\NSClient++\\NSClient++\\startService.bat");
 		
 		// A missing batch file is logged and skipped without any notification. The same happens
 		// when neither Program Files variable is set, since the path then begins with "null".
-		if(!new File(installBatchDir).exists()){
-			logger.error("{} doesnt exist", installBatchDir);
+		if(!new File(startBatchPath).exists()){
+			logger.error("{} doesnt exist", startBatchPath);
 			return;
 		}
-		CommandLine command = CommandLine.parse(installBatchDir);
+		CommandLine command = CommandLine.parse(startBatchPath);
 		// The credentials go to the batch file as positional arguments: user name first, then
 		// password.
 		command.addArgument(userNameNscpService);
@@ -485,14 +485,14 @@ public class DaletInstallationConfigurationService extends NotificationBroadcast
 	}
 	
 	private void stopNSClientService() {
-		String stopBatchDir= (getProgramFilesDirOnLocalHost()+"\\NSClient++\\NSClient++\\stopService.bat");
+		String stopBatchPath= (getProgramFilesDirOnLocalHost()+"\\NSClient++\\NSClient++\\stopService.bat");
 		
-		if(!new File(stopBatchDir).exists()){
-			logger.error("{} doesnt exist", stopBatchDir);
+		if(!new File(stopBatchPath).exists()){
+			logger.error("{} doesnt exist", stopBatchPath);
 			return;
 		}
 		
-		CommandLine command = CommandLine.parse(stopBatchDir);
+		CommandLine command = CommandLine.parse(stopBatchPath);
 
 		runNSClientBatch(command);	
 	}
