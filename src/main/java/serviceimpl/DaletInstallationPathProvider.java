@@ -121,9 +121,9 @@ public class DaletInstallationPathProvider implements Provider<String> {
                 if (path.compareToIgnoreCase("ProgramData") == 0) {
                     path += "\\Dalet";
                 }
-                File dirs = new File(path);
-                if (dirs.isDirectory()) {
-                    for (File daletDir : dirs.listFiles()) {
+                File systemDir = new File(path);
+                if (systemDir.isDirectory()) {
+                    for (File daletDir : systemDir.listFiles()) {
                         // The test uses the whole absolute path, so a DaletPlus segment anywhere
                         // in it counts.
                         if (daletDir.isDirectory()
