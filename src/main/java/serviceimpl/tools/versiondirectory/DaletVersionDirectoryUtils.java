@@ -484,16 +484,16 @@ public class DaletVersionDirectoryUtils {
   private long getDaletVersion(long revision) {
     try {
       String version = fileInfoToVersionDescriptorFunction.transform(getVersionFileInfo(revision)).getDaletVersion();
-      if (version == null) return 999999;
-      if (!version.contains(".")) return 999999;
+      if (version == null) return INTMAX_REV;
+      if (!version.contains(".")) return INTMAX_REV;
 
       String[] splits = version.split("\\.");
       long l = Long.parseLong(splits[splits.length - 1]);
-      return l > 0 ? l : 999999;
+      return l > 0 ? l : INTMAX_REV;
     } catch (NullPointerException | FileNotFoundException | BadDaletInstallationInfoFileException e) {
       logger.error(e.getMessage(), e);
     }
-    return 999999;
+    return INTMAX_REV;
   }
 
   public void renameActiveVersionDataDirToVersionDataDir(long revisionId) throws IOException {
