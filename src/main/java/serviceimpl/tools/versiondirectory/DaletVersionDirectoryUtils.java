@@ -649,12 +649,12 @@ public class DaletVersionDirectoryUtils {
   }
 
   private List<DaletInstallationDescriptor> filterVersionList(List<DaletInstallationDescriptor> descriptors) {
-    List<DaletInstallationDescriptor> temp;
+    List<DaletInstallationDescriptor> sameRevision;
     for (DaletInstallationDescriptor descriptor : descriptors) {
       if ((descriptor.getState().equals(DaletInstallationState.ACTIVE) || descriptor.getState().equals(DaletInstallationState.RUNNING))) {
-        temp = descriptors.stream().filter(DaletInstallationDescriptor.CustomMatchId(descriptor.getSelf())).collect(Collectors.toList());
-        if (temp.size() == 1) {
-          descriptors.remove(temp.get(0));
+        sameRevision = descriptors.stream().filter(DaletInstallationDescriptor.CustomMatchId(descriptor.getSelf())).collect(Collectors.toList());
+        if (sameRevision.size() == 1) {
+          descriptors.remove(sameRevision.get(0));
           return descriptors;
         }
       }
@@ -663,7 +663,7 @@ public class DaletVersionDirectoryUtils {
   }
 
   private DaletInstallationDescriptor createDaletInstallationReport(File reportFile) throws IOException {
-    DaletInstallationDescriptor dec = null;
+    DaletInstallationDescriptor descriptor = null;
     File oldInfo = null;
     long revisionNumber = -1;
 
@@ -671,36 +671,36 @@ public class DaletVersionDirectoryUtils {
       //find the info file of the revision taken from the report path
       revisionNumber = Long.parseLong(reportFile.getAbsolutePath().replaceAll("\\D", ""));
       oldInfo = getVersionFileInfo(revisionNumber);
-      dec = fileInfoToVersionDescriptorFunction.transform(oldInfo);
+      descriptor = fileInfoToVersionDescriptorFunction.transform(oldInfo);
     } catch (NumberFormatException e) {//error is thrown if report is for active
       try {
         oldInfo = getActiveInstallationFileInfo();
-        dec = fileInfoToVersionDescriptorFunction.transform(oldInfo);
+        descriptor = fileInfoToVersionDescriptorFunction.transform(oldInfo);
       } catch (BadDaletInstallationInfoFileException ex) {
         logger.error(e.getMessage(), e);
       }
     } catch (IOException | BadDaletInstallationInfoFileException e) {
       logger.error(e.getMessage(), e);
     }
-    if (dec == null) {
+    if (descriptor == null) {
       if (oldInfo == null) throw new IOException("Can not find old Version Info File!");
 
       try {
-        dec = reCreateInstallationInfo(oldInfo, revisionNumber);
+        descriptor = reCreateInstallationInfo(oldInfo, revisionNumber);
       } catch (IOException e) {
         throw new IOException(e);
       }
     }
     if (reportFile.createNewFile() || reportFile.exists()) {
-      if (!dec.getDaletVersion().matches("[0-9.]*")) {
+      if (!descriptor.getDaletVersion().matches("[0-9.]*")) {
         try {
-          DaletInstallationInfo temp = fileInfoToVersionDescriptorFunction.getVersionInfoFromFile(oldInfo);
-          String[] s = temp.getSvnUrl().split("/");
-          for (String svnUrl : s) {
-            if (svnUrl.matches("[0-9.]*")) {
-              dec.setDaletVersion(svnUrl);
-              temp.setDaletVersion(svnUrl);
-              writInfoFile(oldInfo, temp);
+          DaletInstallationInfo info = fileInfoToVersionDescriptorFunction.getVersionInfoFromFile(oldInfo);
+          String[] urlParts = info.getSvnUrl().split("/");
+          for (String urlPart : urlParts) {
+            if (urlPart.matches("[0-9.]*")) {
+              descriptor.setDaletVersion(urlPart);
+              info.setDaletVersion(urlPart);
+              writInfoFile(oldInfo, info);
               break;
             }
           }
@@ -710,7 +710,7 @@ public class DaletVersionDirectoryUtils {
       }
       java.nio.file.Files.copy(oldInfo.toPath(), reportFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
-    return dec;
+    return descriptor;
   }
 
   private DaletInstallationDescriptor reCreateInstallationInfo(File oldInfo, long revisionNumber) throws IOException {
@@ -1015,16 +1015,16 @@ public class DaletVersionDirectoryUtils {
 
   public String constructActiveVersionDirPath() {
     String activePath = generateActiveVersionDirPath(true);
-    File temp = new File(activePath);
-    if (temp.isDirectory()) {
-      if (new File(temp.getAbsolutePath() + File.separator + "daletInstallation.info").isFile()) {
+    File activeDir = new File(activePath);
+    if (activeDir.isDirectory()) {
+      if (new File(activeDir.getAbsolutePath() + File.separator + "daletInstallation.info").isFile()) {
         return activePath;
       }
     } else {
       activePath = generateActiveVersionDirPath(false);
-      temp = new File(activePath);
-      if (temp.isDirectory()){
-        if (new File(temp.getAbsolutePath() + "\\daletInstallation.info").isFile()) {
+      activeDir = new File(activePath);
+      if (activeDir.isDirectory()){
+        if (new File(activeDir.getAbsolutePath() + "\\daletInstallation.info").isFile()) {
           return activePath;
         }
       }
@@ -1132,12 +1132,12 @@ public class DaletVersionDirectoryUtils {
   }
 
   public File getActiveInstallationFileInfo() {
-    File temp = getActiveInstallationFileReport();
-    if (!temp.exists() || temp.length() <= 1) {
+    File reportFile = getActiveInstallationFileReport();
+    if (!reportFile.exists() || reportFile.length() <= 1) {
       String activeVersionDirPath = constructActiveVersionDirPath();
       return this.versionDirToFileInfoTransformer.apply(activeVersionDirPath);
     }
-    return temp;
+    return reportFile;
   }
 
   public File getVersionFileReport(long revisionId) {
