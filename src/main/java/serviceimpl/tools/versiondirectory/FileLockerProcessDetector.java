@@ -49,7 +49,7 @@ public class FileLockerProcessDetector {
 				int result = NtDllX.INSTANCE.NtQuerySystemInformation(16, SHI_MEM, (int) SHI_MEM.size(), null);
 				if (result == 0) {
 					System.err.println("Needed: " + size);
-					NtDllX.SYSTEM_HANDLE_INFORMATION info = (NtDllX.SYSTEM_HANDLE_INFORMATION) Structure.newInstance(NtDllX.SYSTEM_HANDLE_INFORMATION.class, SHI_MEM);
+					NtDllX.SYSTEM_HANDLE_INFORMATION info = Structure.newInstance(NtDllX.SYSTEM_HANDLE_INFORMATION.class, SHI_MEM);
 					info.read();
 					return info;
 				}
@@ -89,7 +89,7 @@ public class FileLockerProcessDetector {
 							(int) oiMemory.size(), null);
 
 					if (result == 0) {
-						NtDllX.OBJECT_TYPE_INFORMATION oti = (NtDllX.OBJECT_TYPE_INFORMATION) Structure.newInstance(NtDllX.OBJECT_TYPE_INFORMATION.class, oiMemory);
+						NtDllX.OBJECT_TYPE_INFORMATION oti = Structure.newInstance(NtDllX.OBJECT_TYPE_INFORMATION.class, oiMemory);
 						oti.read();
 
 						String typeName = oti.Name.Buffer.getWideString(0);
@@ -104,7 +104,7 @@ public class FileLockerProcessDetector {
 								result = NtDllX.INSTANCE.NtQueryObject(targetHandle.getValue(),
 										1, oiMemory, (int) oiMemory.size(), null);
 
-								NtDllX.OBJECT_NAME_INFORMATION oni = (NtDllX.OBJECT_NAME_INFORMATION) Structure.newInstance(NtDllX.OBJECT_NAME_INFORMATION.class, oiMemory);
+								NtDllX.OBJECT_NAME_INFORMATION oni = Structure.newInstance(NtDllX.OBJECT_NAME_INFORMATION.class, oiMemory);
 								oni.read();
 								if (result == 0 && oni.Name.Buffer != null) {
 									String path = oni.Name.Buffer.getWideString(0L);
