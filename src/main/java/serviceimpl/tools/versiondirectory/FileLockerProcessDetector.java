@@ -72,7 +72,7 @@ public class FileLockerProcessDetector {
 			NtDllX.SYSTEM_HANDLE sh = info.Handles[i];
 			// A handle value is valid only inside its owning process, so it is duplicated into
 			// this one before querying.
-			WinNT.HANDLE removeHandle = new WinNT.HANDLE(new Pointer(sh.Handle));
+			WinNT.HANDLE remoteHandle = new WinNT.HANDLE(new Pointer(sh.Handle));
 
 			// 1106 = PROCESS_QUERY_INFORMATION | PROCESS_DUP_HANDLE | PROCESS_VM_READ | PROCESS_CREATE_THREAD
 			WinNT.HANDLE remoteProcess = Kernel32.INSTANCE.OpenProcess(1106, false,
@@ -81,7 +81,7 @@ public class FileLockerProcessDetector {
 			if (remoteProcess != null) { // null when the process can't be opened (e.g. no SE_DEBUG privilege)
 				String processName = Kernel32Util.QueryFullProcessImageName(remoteProcess, 0);
 				WinNT.HANDLEByReference targetHandle = new WinNT.HANDLEByReference();
-				int result = NtDllX.INSTANCE.NtDuplicateObject(remoteProcess, removeHandle, Kernel32.INSTANCE.GetCurrentProcess(), targetHandle, 0, 0, 0);
+				int result = NtDllX.INSTANCE.NtDuplicateObject(remoteProcess, remoteHandle, Kernel32.INSTANCE.GetCurrentProcess(), targetHandle, 0, 0, 0);
 				if (result == 0) {
 
 					// 2 = ObjectTypeInformation
