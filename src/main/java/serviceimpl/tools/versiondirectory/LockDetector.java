@@ -111,7 +111,7 @@ public class LockDetector {
 	}
 
 	public static boolean killProcesses(Map<Integer, String> lockedPids) {
-		boolean isKilled = false;
+		boolean killFailed = false;
 		for (Map.Entry<Integer, String> pid : lockedPids.entrySet()) {
 			
 			// Not else-if: nameserviceserver.exe is stopped as a service and then also taskkilled,
@@ -137,18 +137,18 @@ public class LockDetector {
 					// Exit code 128 means the process is already gone and counts as success.
 					if (exitCode != SUCCESS && exitCode != NO_SUCH_PROCESS) {
 						logger.error("cant kill process pid: {} {}", pid, exitCode);
-						isKilled = true;
+						killFailed = true;
 					}
 					logger.warn("killed process with  pid: {}", pid);
 				} catch (Exception e) {
 					logger.error("cant kill process pid: " + pid, e);
-					isKilled = true;
+					killFailed = true;
 				}
 				
 			}
 		}
 		// True only if every taskkill succeeded. Service stops are not checked.
-		return !isKilled;
+		return !killFailed;
 	}
 	
 	
