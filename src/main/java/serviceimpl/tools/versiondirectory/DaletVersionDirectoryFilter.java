@@ -30,9 +30,9 @@ public class DaletVersionDirectoryFilter implements FilenameFilter {
 
 	@Override
 	public boolean accept(File dir, String name) {
-		String pattern1 = null;
+		String oldDataPattern = null;
 		String folderName;
-		String folderName1 = null;
+		String oldDataFolderName = null;
 		// "programdata" anywhere in the parent path, in any case, switches to the
 		// Data/DaletPlusData naming. Otherwise only DaletPlus names are accepted.
 		boolean isProgramdata = dir.getAbsolutePath().toLowerCase().contains("programdata");
@@ -40,11 +40,11 @@ public class DaletVersionDirectoryFilter implements FilenameFilter {
 
 		if (isProgramdata) {
 			folderName = "Data";
-			folderName1 = "DaletPlusData";
+			oldDataFolderName = "DaletPlusData";
 			// matches() needs the whole name to fit and is case-sensitive. "Data.12" is accepted,
 			// "Data.12a" and "data.12" are not. The bare names are compared ignoring case.
 			pattern = "(Data\\.\\d+)";
-			pattern1 = "(DaletPlusData\\.\\d+)";
+			oldDataPattern = "(DaletPlusData\\.\\d+)";
 
 		} else {
 			folderName = "DaletPlus";
@@ -55,7 +55,7 @@ public class DaletVersionDirectoryFilter implements FilenameFilter {
 		// programdata any parent passes.
 		if (dir.isDirectory()
 				&& (name.matches(pattern) || name.equalsIgnoreCase(folderName)
-				|| ((pattern1 != null) && (name.matches(pattern1) || name.equalsIgnoreCase(folderName1))))
+				|| ((oldDataPattern != null) && (name.matches(oldDataPattern) || name.equalsIgnoreCase(oldDataFolderName))))
 				&& (daletPath.equals(dir) || daletPathX64.equals(dir) || isProgramdata)) {
 			logger.info("acceptFile dir is "+dir.getAbsolutePath()+" name is "+name+" accepted");
 			return true;
