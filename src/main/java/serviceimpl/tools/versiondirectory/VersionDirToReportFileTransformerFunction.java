@@ -21,8 +21,7 @@ public class VersionDirToReportFileTransformerFunction implements Function<File,
 	public File apply(File versionDir) {
 		// Relative directories resolve against the working directory first.
 		String absolutePath = versionDir.getAbsolutePath();
-		File infoFile = apply(absolutePath);
-		return infoFile;
+		return apply(absolutePath);
 	}
 	public File apply(String versionDirStr) {
 		// Joins with a Windows backslash, e.g. "C:\v1" gives "C:\v1\" plus the injected report
