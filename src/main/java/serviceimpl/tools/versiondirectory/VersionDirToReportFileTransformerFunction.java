@@ -26,8 +26,8 @@ public class VersionDirToReportFileTransformerFunction implements Function<File,
 	public File apply(String versionDirStr) {
 		// Joins with a Windows backslash, e.g. "C:\v1" gives "C:\v1\" plus the injected report
 		// name.
-		String infoFilePath = versionDirStr + "\\" + daletInstallationReportFileName;
-		return new File(infoFilePath);	
+		String reportFilePath = versionDirStr + "\\" + daletInstallationReportFileName;
+		return new File(reportFilePath);	
 	}
 
 }
