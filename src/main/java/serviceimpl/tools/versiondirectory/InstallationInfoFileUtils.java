@@ -85,8 +85,7 @@ public class InstallationInfoFileUtils {
 		// false.
 		boolean is64 = !binDirectory.getAbsolutePath().contains("(x86)");
 		//TODO - Fix the language
-		DaletInstallationInfo info = new DaletInstallationInfo(svnUrl, svnRevision, lastChangeDate, daletVersion, "English", new String[0], is64);
-		return info;
+		return new DaletInstallationInfo(svnUrl, svnRevision, lastChangeDate, daletVersion, "English", new String[0], is64);
 	}
 
 
