@@ -171,8 +171,7 @@ public abstract class ConfiguratorBase implements ConfiguratorIfc
                 // Removing from the list being iterated is allowed only because the loop breaks
                 // right after.
                 newToIniSection.remove(l);
-                String s = mergeDtkModulesExceptionsLines(fromIniSection, line);
-                newToIniSection.add(s);
+                newToIniSection.add(mergeDtkModulesExceptionsLines(fromIniSection, line));
               }
               break;
             }
