@@ -84,19 +84,19 @@ public class MainConfigurator extends ConfiguratorBase implements
 			return report;
 		}
 		try {
-			long time = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			// Sub-configurators normally put their errors into the returned report. One that
 			// throws instead stops the rest and skips the summary.
 			for (ConfiguratorIfc configurator : configurators) {
-				long time2 = System.currentTimeMillis();
+				long configuratorStartTime = System.currentTimeMillis();
 				report.addReport(configurator.configureVersion(id, fromVersion, force));
 				// Integer division truncates the timing, e.g. 1999 ms logs as 1 second.
 				logger.debug("Configuration of {} toke {} seconds",
 						configurator.getClass(),
-						((System.currentTimeMillis() - time2) / 1000L));
+						((System.currentTimeMillis() - configuratorStartTime) / 1000L));
 			}
 			logger.debug("Configuration toke {} seconds",
-					((System.currentTimeMillis() - time) / 1000L));
+					((System.currentTimeMillis() - startTime) / 1000L));
 			addSummeryItem(id, report);
 		} catch (Exception e) {
 			report.addErrorItem("Could not configure version:" + id, e);
