@@ -62,7 +62,7 @@ public class CopyFolderConfigurator extends ConfiguratorBase
       File srcPADServerConfig = new File(PADServerConfigSrc);
       File dstPADServerConfig = new File(PADServerConfigDst);
 
-      File srcWebserviceConfigSrc = new File(webserviceConfigSrc);
+      File srcWebserviceConfig = new File(webserviceConfigSrc);
       File dstWebserviceConfig = new File(webserviceConfigDst);
 
       // Each helper logs its own IOException and adds it to the report, so one failed folder does
@@ -72,7 +72,7 @@ public class CopyFolderConfigurator extends ConfiguratorBase
       copyFolder(srcRestXChange ,dstRestXChange, report);
       copyFolder(srcPADServerConfig, dstPADServerConfig, report);
       // replace = false: an existing target keystore is always kept, even when force is set.
-      copyFile(new File(srcWebserviceConfigSrc, WEBSERVICE_CONFIG_KEYSTORE), new File(dstWebserviceConfig, WEBSERVICE_CONFIG_KEYSTORE) , false, report);
+      copyFile(new File(srcWebserviceConfig, WEBSERVICE_CONFIG_KEYSTORE), new File(dstWebserviceConfig, WEBSERVICE_CONFIG_KEYSTORE) , false, report);
 
 
     } catch (IllegalInstallationStateException e)
