@@ -122,26 +122,26 @@ public class FolderCredentialAndAttributeConfigurator extends ConfiguratorBase{
 		}
 		
 		/**
-		 * Despite the parameter names, visitFile also passes regular files here.
+		 * Called for directories and, from visitFile, for regular files too.
 		 */
-		private void copyAttributes(Path sourceDir, Path targetDir){
+		private void copyAttributes(Path sourcePath, Path targetPath){
 			try {
-				AclFileAttributeView acl = Files.getFileAttributeView(sourceDir, AclFileAttributeView.class);
+				AclFileAttributeView acl = Files.getFileAttributeView(sourcePath, AclFileAttributeView.class);
 				// Null when the file system has no ACL support. The ACL step is then skipped and
 				// only DOS attributes are tried.
 				if(acl != null){
 					// setAcl replaces the target's whole ACL with the source's list; it does not
 					// merge them.
-					Files.getFileAttributeView(targetDir, AclFileAttributeView.class).setAcl(acl.getAcl());
+					Files.getFileAttributeView(targetPath, AclFileAttributeView.class).setAcl(acl.getAcl());
 				}
 				
 
-				DosFileAttributeView dosAttrs = Files.getFileAttributeView(sourceDir, DosFileAttributeView.class);
+				DosFileAttributeView dosAttrs = Files.getFileAttributeView(sourcePath, DosFileAttributeView.class);
 				if(dosAttrs != null){
 					DosFileAttributes sourceDosAttrs = null;
 					sourceDosAttrs = dosAttrs.readAttributes();
 					
-					DosFileAttributeView targetDosAttrs = Files.getFileAttributeView(targetDir, DosFileAttributeView.class);
+					DosFileAttributeView targetDosAttrs = Files.getFileAttributeView(targetPath, DosFileAttributeView.class);
 					// Each flag is written by a separate call. An IOException partway leaves the
 					// earlier flags applied and the later ones unchanged.
 					targetDosAttrs.setArchive(sourceDosAttrs.isArchive());
@@ -152,7 +152,7 @@ public class FolderCredentialAndAttributeConfigurator extends ConfiguratorBase{
 				
 			} catch (IOException e) {
 				// A failure on one entry is only reported; the walk goes on.
-				report.addErrorItem("[Credential and Attribute Configurator] failed to copy attributes from "+ sourceDir + " to " + targetDir, e);
+				report.addErrorItem("[Credential and Attribute Configurator] failed to copy attributes from "+ sourcePath + " to " + targetPath, e);
 			}
 		}
 	}
