@@ -100,7 +100,7 @@ public class BinariesVersionsReportNormalizer extends NormalizerBase {
         // unreadable, which then matches no real revision.
         long anotherAcceptedID = getAnotherAcceptedVersion(versionDir);
 
-        BinaryFilesReport binaryReport = generateDirtyBinariesReport2(versionDir, id, anotherAcceptedID, oldReport.getLastUpdateTime(), oldReport.getBinaryFilesReport());
+        BinaryFilesReport binaryReport = generateDirtyBinariesReport(versionDir, id, anotherAcceptedID, oldReport.getLastUpdateTime(), oldReport.getBinaryFilesReport());
         // Applied to both a freshly built report and a reused old one.
         filterBinaryReport(binaryReport);
 
@@ -169,7 +169,7 @@ public class BinariesVersionsReportNormalizer extends NormalizerBase {
         return true;
     }
 
-    private BinaryFilesReport generateDirtyBinariesReport2(File versionDir, long versionID, long anotherAcceptedID, long lastUpdateTime, BinaryFilesReport oldReport)
+    private BinaryFilesReport generateDirtyBinariesReport(File versionDir, long versionID, long anotherAcceptedID, long lastUpdateTime, BinaryFilesReport oldReport)
             throws InterruptedException, CommandRunException, XMLparsingException {
         // Only the modification time of each binary's directory is compared, not the file's own
         // time. Any single newer directory rebuilds the whole binary report.
