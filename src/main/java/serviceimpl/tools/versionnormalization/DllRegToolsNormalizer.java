@@ -44,7 +44,7 @@ public class DllRegToolsNormalizer extends NormalizerBase {
      * NormalizedWithNewTools only together with comlist.ini.
      */
     public VersionState checkVersionState(String versionDir) {
-        String targetDir = versionDir + "\\bin";
+        String targetDir = versionDir + BIN_DIR;
         boolean regActiveXDISExists = fileExists(targetDir, "RegActiveX-DIS.bat");
         boolean comlistIniExists = fileExists(targetDir, "comlist.ini");
 
@@ -114,7 +114,7 @@ public class DllRegToolsNormalizer extends NormalizerBase {
      * compatibility warning is added only when that copy returns true.
      */
     private void copyFiles(String versionPath, ActionReport report) throws IOException, IllegalInstallationStateException {
-        String targetDir = versionPath + "\\bin";
+        String targetDir = versionPath + BIN_DIR;
 
         copy(targetDir, oldRegActiveXBatFile,true);
         if (shouldCopy(false, targetDir, oldDllRegIniFile)) {
