@@ -65,8 +65,8 @@ public class DaletServiceFileNormalizer extends NormalizerBase {
     }
 
     public static void main(String[] args) throws IOException {
-        DaletServiceFileNormalizer iniFileNormalizer = new DaletServiceFileNormalizer();
-        iniFileNormalizer.doReplace("C:\\tmp");
+        DaletServiceFileNormalizer normalizer = new DaletServiceFileNormalizer();
+        normalizer.doReplace("C:\\tmp");
         System.out.println("xfdf");
     }
 }
