@@ -1,4 +1,4 @@
-// Stand-in for the maker's net tools library (tools.nettools.DirectoryShareUtils); written for this build.
+// Stand-in for the maker's net tools library (tools.nettools); written for this build.
 package tools.nettools;
 
 import com.dalet.daletinstallation.tools.daletinstallercmdwrapper.DaletInstallerCmdWrapperImpl;

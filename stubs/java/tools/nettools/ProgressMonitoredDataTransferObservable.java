@@ -1,4 +1,4 @@
-// Stand-in for the maker's net tools library (tools.nettools.ProgressMonitoredDataTransferObservable); written for this build.
+// Stand-in for the maker's net tools library (tools.nettools); written for this build.
 package tools.nettools;
 
 import java.io.IOException;

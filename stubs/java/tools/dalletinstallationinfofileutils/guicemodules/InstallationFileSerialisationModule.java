@@ -1,4 +1,4 @@
-// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.guicemodules.InstallationFileSerialisationModule); written for this build.
+// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.guicemodules); written for this build.
 package tools.dalletinstallationinfofileutils.guicemodules;
 
 import com.google.inject.AbstractModule;

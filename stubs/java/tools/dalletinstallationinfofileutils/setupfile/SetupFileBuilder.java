@@ -1,4 +1,4 @@
-// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.setupfile.SetupFileBuilder); written for this build.
+// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.setupfile); written for this build.
 package tools.dalletinstallationinfofileutils.setupfile;
 
 import java.util.regex.Pattern;

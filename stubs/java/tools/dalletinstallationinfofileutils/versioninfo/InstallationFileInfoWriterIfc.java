@@ -1,4 +1,4 @@
-// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.versioninfo.InstallationFileInfoWriterIfc); written for this build.
+// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.versioninfo); written for this build.
 package tools.dalletinstallationinfofileutils.versioninfo;
 
 import java.io.File;

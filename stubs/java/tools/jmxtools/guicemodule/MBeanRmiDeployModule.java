@@ -1,4 +1,4 @@
-// Stand-in for the maker's JMX tools library (tools.jmxtools.guicemodule.MBeanRmiDeployModule); written for this build.
+// Stand-in for the maker's JMX tools library (tools.jmxtools.guicemodule); written for this build.
 package tools.jmxtools.guicemodule;
 
 import com.google.inject.AbstractModule;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's JMX tools library (tools.jmxtools.mbeanpublisher.JmxRmiConnector); written for this build.
+// Stand-in for the maker's JMX tools library (tools.jmxtools.mbeanpublisher); written for this build.
 package tools.jmxtools.mbeanpublisher;
 
 import java.io.IOException;

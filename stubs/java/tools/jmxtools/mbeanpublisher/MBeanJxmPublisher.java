@@ -1,4 +1,4 @@
-// Stand-in for the maker's JMX tools library (tools.jmxtools.mbeanpublisher.MBeanJxmPublisher); written for this build.
+// Stand-in for the maker's JMX tools library (tools.jmxtools.mbeanpublisher); written for this build.
 package tools.jmxtools.mbeanpublisher;
 
 import com.google.inject.Inject;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's JMX tools library (tools.jmxtools.utils.JmxObjectNameBuilder); written for this build.
+// Stand-in for the maker's JMX tools library (tools.jmxtools.utils); written for this build.
 package tools.jmxtools.utils;
 
 import javax.management.MalformedObjectNameException;

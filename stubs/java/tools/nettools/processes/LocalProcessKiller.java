@@ -1,4 +1,4 @@
-// Stand-in for the maker's net tools library (tools.nettools.processes.LocalProcessKiller); written for this build.
+// Stand-in for the maker's net tools library (tools.nettools.processes); written for this build.
 package tools.nettools.processes;
 
 import java.io.ByteArrayOutputStream;

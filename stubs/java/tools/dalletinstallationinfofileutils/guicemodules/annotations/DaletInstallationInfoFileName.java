@@ -1,4 +1,4 @@
-// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.guicemodules.annotations.DaletInstallationInfoFileName); written for this build.
+// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.guicemodules.annotations); written for this build.
 package tools.dalletinstallationinfofileutils.guicemodules.annotations;
 
 import static java.lang.annotation.ElementType.FIELD;

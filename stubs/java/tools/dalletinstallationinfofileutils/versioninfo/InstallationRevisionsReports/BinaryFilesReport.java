@@ -1,4 +1,4 @@
-// Stand-in for the maker's installation-info library (tools.dalletinstallationinfofileutils.versioninfo.InstallationRevisionsReports.BinaryFilesReport); written for this build.
+// Stand-in for the maker's installation-info library (files revisions report of a version); written for this build.
 package tools.dalletinstallationinfofileutils.versioninfo.InstallationRevisionsReports;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's net tools library (tools.nettools.guicemodule.annotations.PathToDaletInstallerCmd); written for this build.
+// Stand-in for the maker's net tools library (tools.nettools.guicemodule.annotations); written for this build.
 package tools.nettools.guicemodule.annotations;
 
 import static java.lang.annotation.ElementType.FIELD;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's key-registry library (com.dalet.util.keyregistry.exceptions.RegKeyDoesNotExistException); written for this build.
+// Stand-in for the maker's key-registry library (com.dalet.util.keyregistry.exceptions); written for this build.
 package com.dalet.util.keyregistry.exceptions;
 
 /**
