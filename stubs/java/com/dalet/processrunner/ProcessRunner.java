@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,10 +32,6 @@ public class ProcessRunner {
 
 	/** Hands every line over as a LineOutputMessage. */
 	public static final OutputMessageAnalyzer DEFAULT_OUTPUT_MASSAGE_ANALYZER = LineOutputMessage::new;
-
-	private interface LineSink {
-		void accept(String line);
-	}
 
 	public int executeCmd(List<String> cmd) throws IOException, InterruptedException {
 		return run(cmd, line -> logger.debug("{}: {}", cmd.get(0), line));
@@ -62,7 +59,7 @@ public class ProcessRunner {
 		});
 	}
 
-	private int run(List<String> cmd, LineSink sink) throws IOException, InterruptedException {
+	private int run(List<String> cmd, Consumer<String> sink) throws IOException, InterruptedException {
 		List<String> command = toArguments(cmd);
 		logger.debug("ProcessRunner executing {}", command);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
