@@ -262,15 +262,16 @@ public class BinariesVersionsReportNormalizer extends NormalizerBase {
                         + " Verbal description " + result.getOpRes().getVerbalDescription());
                 return -1;
             }
-            else if (result.getBinRep().getFiles().get(defaultFileForResourceExtraction).getFileRevision().equalsIgnoreCase("")) {
+            // Looked up by the exact file name passed to the command.
+            String fileRevision = result.getBinRep().getFiles().get(defaultFileForResourceExtraction).getFileRevision();
+            if (fileRevision.equalsIgnoreCase("")) {
                     logger.error("Revision for the following file is empty : "
                             + directoryPath + "/" + defaultFileForResourceExtraction
                             + ". Error code is " + result.getOpRes().getErrorCode()
                             + " Verbal description " + result.getOpRes().getVerbalDescription());
                 return -1;
             } else {
-                // Looked up by the exact file name passed to the command.
-                return Long.parseLong(result.getBinRep().getFiles().get(defaultFileForResourceExtraction).getFileRevision());
+                return Long.parseLong(fileRevision);
             }
         } catch (CommandRunException | XMLparsingException e) {
             logger.error("Cannot read revision for "
